@@ -46,7 +46,7 @@ public class WebServiceTask {
 	private String result = null;
 	private Thread thread = null;
 	private int requestId;
-	private String serviceUrl = "http://api.tracker.example/openapiv3.asmx";
+	private String serviceUrl = System.getProperty("serviceUrl", "http://api.tracker.example/openapiv3.asmx");
 	private String message;
 	private Dialog progressDialog;
 	private Vector<OnResultListener> listeners = new Vector<OnResultListener>();
