@@ -5,9 +5,9 @@ import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.baidu.lbsapi.BMapManager;
 import com.baidu.lbsapi.MKGeneralListener;
 import com.baidu.mapapi.SDKInitializer;
@@ -32,22 +32,22 @@ public class Application extends android.app.Application {
 		instance = this;
 
 		//Initialize UIL
-		c_2 options = new c_2.a()
-		.a(R.drawable.icon)
-		.b(R.drawable.icon)
-		.a(true)
-		.b(true)
-		.a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.icon)
+		.showImageOnFail(R.drawable.icon)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
 		
 		// Passes a 50 MB value (50 * 1024 * 1024 bytes) and 100 to the image loader's
 		// configuration.
-		e_2 config = new e_2.a(getApplicationContext())
-		.a(options)
-		.a(50 * 1024 * 1024)
-		.b(100)
-		.a()
-		.b();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		.defaultDisplayImageOptions(options)
+		.diskCacheSize(50 * 1024 * 1024)
+		.diskCacheFileCount(100)
+		.writeDebugLogs()
+		.build();
+		ImageLoader.getInstance().init(config);
 		
 		//百度地图
 		SDKInitializer.initialize(getApplicationContext());

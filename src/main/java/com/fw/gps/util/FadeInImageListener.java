@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class FadeInImageListener extends com.a.a.b.a.k {
+public class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     /**
      * Shared by every instance, so each URI fades in only the first time it is displayed in the
      * process, then shows at once.
@@ -16,12 +16,12 @@ public class FadeInImageListener extends com.a.a.b.a.k {
     static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
     @Override
-    public void a(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         if (bitmap != null) {
             final ImageView imageView = (ImageView) view;
             boolean firstDisplay = !loadedUris.contains(s);
             if (firstDisplay) {
-                com.a.a.b.c.b.a(imageView, 500);
+                com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                 loadedUris.add(s);
             }
         }

@@ -137,6 +137,7 @@ public class Command extends Activity implements OnResultListener
 				super.handleMessage(msg);
 				
 				items.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadCommands();
 			}
@@ -188,6 +189,7 @@ public class Command extends Activity implements OnResultListener
 				// Clears the rows before loading, so page 1 replaces the list instead of being
 				// appended to it.
 				items.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				loadCommands();
 			}

@@ -105,6 +105,7 @@ public class DeviceHistoryViewG extends Activity implements
 							if (playSeekBar.getProgress() >= playSeekBar
 									.getMax()) {
 								map.clear();
+								markers.clear();
 								playSeekBar.setProgress(0);
 								showAllMarkers();
 							}
@@ -123,20 +124,16 @@ public class DeviceHistoryViewG extends Activity implements
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				// Each progress change adds a marker for that index, so markers are only appended
-				// in order. On a user drag the map is cleared and all markers up to the new
-				// position are rebuilt.
-				addPointMarker(progress);
+				// markers holds the marker of each shown point in index order; missing ones up to
+				// progress are appended. On a user drag the map and the list are cleared and all
+				// markers up to the new position are rebuilt.
+				if (fromUser) {
+					map.clear();
+					markers.clear();
+				}
+				showAllMarkers();
 				drawRoute();
 				showPoint(progress);
-				if (fromUser) {
-					// map.clear() removes markers from the map but not from the markers list, so
-					// the list keeps growing and list indexes stop matching point indexes after
-					// the first clear.
-					map.clear();
-					showAllMarkers();
-					drawRoute();
-				}
 			}
 
 			@Override
@@ -392,6 +389,8 @@ public class DeviceHistoryViewG extends Activity implements
                 playSeekBar.setProgress(0);
                 /*设置最大*/
                 playSeekBar.setMax(points.size() - 1);
+                showAllMarkers();
+                showPoint(0);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -427,8 +426,6 @@ public class DeviceHistoryViewG extends Activity implements
             map.moveCamera(CameraUpdateFactory.newLatLng(clatLng));
         }
         System.out.println(markers.size()+"     "+i);
-        // Assumes markers.get(i) is the marker for point i, which holds only while the list has
-        // had exactly one marker added per index in order.
         selectedMarker = markers.get(i);
         selectedMarker.showInfoWindow();
    }
@@ -454,7 +451,7 @@ public class DeviceHistoryViewG extends Activity implements
     }
     public void showAllMarkers() {
         int i;
-        for (i = 0; i <= playSeekBar.getProgress(); i++) {
+        for (i = markers.size(); i <= playSeekBar.getProgress(); i++) {
             addPointMarker(i);
         }
     }

@@ -192,7 +192,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
                 // The course, parsed from deviceInfo.time, and the status code together select the
                 // icon. A course that is not an integer throws here and skips the whole update.
                 Drawable drawable = getResources().getDrawable(
-                    DeviceIcons.getIconResource(Integer.parseInt(deviceInfo.time),
+                    DeviceIcons.getIconResId(Integer.parseInt(deviceInfo.time),
                         deviceInfo.count));
                 // 设置Marker覆盖物的参数
                 MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
@@ -286,7 +286,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
                     + getString(R.string.course)
                     + ":"
                     + getString(DeviceIcons
-                        .getCourseString(Integer.parseInt(deviceInfo.time))) + "\n"
+                        .getCourseResId(Integer.parseInt(deviceInfo.time))) + "\n"
                     + getString(R.string.location_type) + level;
                 // online holds isStop == 1. The stop duration is only shown for stopped devices.
                 if (deviceInfo.online)
@@ -349,7 +349,8 @@ public class DeviceTracking extends Activity implements OnClickListener,
                 {
                     popTitle.setText(deviceInfo.name);
                     popContent.setText(desc);
-                    mapView.addView(popView, p.build());
+                    if (popVisible)
+                        mapView.addView(popView, p.build());
                 }
                 // Fitting the map to both points happens only on the first update, or when
                 // boundsPending is set.
@@ -1081,7 +1082,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
             if(deviceType == 71 || deviceType == 106){
                 startActivity(new Intent(this, CommandNew2.class));
             }else{
-                startActivity(new Intent(this, CommandNew.class));
+                startActivity(new Intent(this, Setting.class));
             }
             break;
         case R.id.btn_refresh_loc:
@@ -1174,7 +1175,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
             if(deviceType == 71 || deviceType == 106){
                 startActivity(new Intent(this, CommandNew2.class));
             }else{
-                startActivity(new Intent(this, CommandNew.class));
+                startActivity(new Intent(this, Setting.class));
             }
             break;
         case R.id.rl_logout:

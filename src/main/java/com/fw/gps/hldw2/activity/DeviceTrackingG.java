@@ -187,7 +187,6 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				deviceLocation = new LatLng(deviceState.latitude,
 						deviceState.longitude);
 				updateDistance();
-				drawRoute();
 				// Chooses whether the marker sits on the device or on the phone. The same test is
 				// repeated in drawRoute and onMyLocationChange and must stay in step with them.
 				if ((locationType == 0 && distanceThreshold > 500)
@@ -197,11 +196,12 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				} else {
 					displayLocation = myLocation;
 				}
+				drawRoute();
 
 				// deviceState.time holds the course value as text and must parse as an integer
 				// here and for the course name below.
 				Drawable drawable = getResources().getDrawable(
-						DeviceIcons.getMarkerIcon(Integer.parseInt(deviceState.time),
+						DeviceIcons.getIconResId(Integer.parseInt(deviceState.time),
 								deviceState.count));
 				markerView = getLayoutInflater().inflate(R.layout.map_item_g,
 						null);
@@ -248,7 +248,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 						+ "Km/h\t\t\t"
 						+ getString(R.string.course)
 						+ ":"
-						+ getString(DeviceIcons.getCourseName(Integer
+						+ getString(DeviceIcons.getCourseResId(Integer
 								.parseInt(deviceState.time)))
 						+ "\n";
 
@@ -930,11 +930,11 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 			}
 			break;
 		case R.id.btn_right:
-			// Models 71 and 106 use CommandNew2; all others use CommandNew.
+			// Models 71 and 106 use CommandNew2; all others use Setting.
 			if (deviceModel == 71 || deviceModel == 106) {
 				startActivity(new Intent(this, CommandNew2.class));
 			} else {
-				startActivity(new Intent(this, CommandNew.class));
+				startActivity(new Intent(this, Setting.class));
 			}
 			break;
 		case R.id.rl_device_list:
@@ -953,7 +953,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 			if (deviceModel == 71 || deviceModel == 106) {
 				startActivity(new Intent(this, CommandNew2.class));
 			} else {
-				startActivity(new Intent(this, CommandNew.class));
+				startActivity(new Intent(this, Setting.class));
 			}
 			break;
 		case R.id.rl_history:

@@ -491,7 +491,7 @@ public class DeviceZonePoint extends Activity implements WebServiceTask.OnResult
 		params.put("DeviceID", AppConfig.getInstance(DeviceZonePoint.this)
 				.getSelectedDevice());
 		params.put("Model", 0);
-		params.put("TimeZone", AppConfig.getInstance(DeviceZonePoint.this)
+		params.put("TimeZones", AppConfig.getInstance(DeviceZonePoint.this)
 				.getTimeZone());
 		params.put("MapType", "Baidu");
 		params.put("Language", getResources().getConfiguration().locale

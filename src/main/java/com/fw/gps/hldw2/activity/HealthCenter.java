@@ -444,6 +444,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                         // No response yet: wait 5 seconds and poll again while retryCount is under
                         // 3, otherwise report a timeout through resultHandler.
                         if (retryCount < 3) {
+                            retryCount++;
                             try {
                                 // This sleep blocks whichever thread delivers onResult for the
                                 // poll; callWithDirectResult is used for polling instead of call.

@@ -317,6 +317,7 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 
 		TableLayout tableLeft = (TableLayout)leftPage.findViewById(R.id.home_tableLayout_left); 
 		tableLeft.removeAllViews();
+		((TableLayout)rightPage.findViewById(R.id.home_tableLayout_right)).removeAllViews();
 		viewFlipper.removeAllViews();
 		viewFlipper.addView(leftPage);
 		

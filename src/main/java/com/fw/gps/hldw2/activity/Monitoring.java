@@ -500,7 +500,7 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 		}
 		String Location = getString(R.string.state)+status+"\n"+getString(R.string.speed)
 				+":"+devices.get(index).altitude+"Km/h\t\t\t"+getString(R.string.course)
-				+getString(DeviceIcons.getNameRes(Integer.parseInt(devices.get(index).time)))+"\n"
+				+getString(DeviceIcons.getCourseResId(Integer.parseInt(devices.get(index).time)))+"\n"
 				+getString(R.string.location_type)+loc;
 		
 		if(devices.get(index).online)
@@ -673,7 +673,7 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
                 		
             	        LatLng llOverlay = new LatLng(devices.get(i).latitude, devices.get(i).longitude);
                 		Drawable icon = null;
-                		icon = getResources().getDrawable(DeviceIcons.getIcon(Integer.parseInt(devices.get(i).time), devices.get(i).count));
+                		icon = getResources().getDrawable(DeviceIcons.getIconResId(Integer.parseInt(devices.get(i).time), devices.get(i).count));
                 		
             			if(AppConfig.getInstance(Monitoring.this).getSelectedDevice()==devices.get(i).id){
             				selectedLatLng = llOverlay;
@@ -787,7 +787,7 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 					String detail="";
 					detail =getString(R.string.state)+status+"\n"+getString(R.string.speed)
 							+":"+devices.get(selectedDeviceIndex).altitude+"Km/h\t\t\t"+getString(R.string.course)
-							+":"+getString(DeviceIcons.getNameRes(Integer.parseInt(devices.get(selectedDeviceIndex).time)))+"\n"
+							+":"+getString(DeviceIcons.getCourseResId(Integer.parseInt(devices.get(selectedDeviceIndex).time)))+"\n"
 							+getString(R.string.location_type)+loc;
 					if(devices.get(selectedDeviceIndex).online)
 			    	{

@@ -437,7 +437,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 					// Position.time holds the course string and Position.count holds the status
 					// code, so the icon depends on course and status; a non-numeric course throws
 					// and stops the rest of this refresh.
-					Drawable drawable = getResources().getDrawable(DeviceIcons.getIconRes(Integer.parseInt(devices.get(i).time), devices.get(i).count)); 
+					Drawable drawable = getResources().getDrawable(DeviceIcons.getIconResId(Integer.parseInt(devices.get(i).time), devices.get(i).count)); 
 					if (AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == devices.get(i).id) {
 						targetLocation = point;
 					}
@@ -485,7 +485,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 						break;
 					}
 					String snippet = getString(R.string.state)+status+"\n"+getString(R.string.speed)+":"+devices.get(i).altitude+"Km/h\t\t\t"+
-							getString(R.string.course)+":"+getString(DeviceIcons.getLabelRes(Integer.parseInt(devices.get(i).time)))+"\n"+
+							getString(R.string.course)+":"+getString(DeviceIcons.getCourseResId(Integer.parseInt(devices.get(i).time)))+"\n"+
 							getString(R.string.location_type)+loction;
 					// The parking time is added only when the isStop field was 1, which is what
 					// sets online.

@@ -79,6 +79,15 @@ public class Alert extends Service implements OnResultListener {
 						.getLanguage());
 				task.addListener(Alert.this);
 				task.call(params);
+
+				WebServiceTask voiceTask = new WebServiceTask(Alert.this,
+						1, false, "GetVoiceNew");
+				HashMap<String, Object> voiceParams = new HashMap<String, Object>();
+				voiceParams.put("DeviceID",
+						AppConfig.getInstance(Alert.this).getSelectedDevice());
+				voiceParams.put("VoiceId", lastVoiceId);
+				voiceTask.addListener(Alert.this);
+				voiceTask.call(voiceParams);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -188,8 +197,7 @@ public class Alert extends Service implements OnResultListener {
 	public void onResult(String url, int accessType, String text) {
 		try {
 			JSONObject object = new JSONObject(text);
-			// accessType 0 is the warning poll created above; 1 is handled as the voice list
-			// result.
+			// accessType 0 is the warning poll created above; 1 is the voice poll.
 			if (accessType == 0) {
 				int state = object.getInt("state");
 				if (state == stateOk) {
