@@ -1,16 +1,10 @@
 package com.fw.gps;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.fw.gps.hldw2.activity.Login;
-import com.fw.gps.hldw2.gpshome.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +30,8 @@ public class AppStart {
 		String user = System.getProperty("user"), pass = System.getProperty("pass");
 		if (user == null || pass == null)
 			return;
-		boolean google = "google".equals(System.getProperty("map"));
-		if (google)
-			TestSupport.installGoogleApps();
-		((TabActivity) screen).getTabHost().setCurrentTab("plate".equals(System.getProperty("tab")) ? 0 : 1);
-		((Spinner) screen.findViewById(R.id.spinner_mapType)).setSelection(google ? 0 : 1);
-		TestSupport.waitFor(() -> false, 200);
-		((EditText) screen.findViewById(R.id.editText_UserName)).setText(user);
-		((EditText) screen.findViewById(R.id.editText_Password)).setText(pass);
-		((Button) screen.findViewById(R.id.button_login)).performClick();
-		TestSupport.waitFor(() -> shadowOf(screen.getApplication()).peekNextStartedActivity() != null, 20000);
-		Activity next = TestSupport.startNext();
+		Activity next = TestSupport.signIn(screen, user, pass, "plate".equals(System.getProperty("tab")) ? 0 : 1,
+				"google".equals(System.getProperty("map")) ? 0 : 1);
 		assertNotNull("the login did not open a screen: " + TestSupport.texts(screen), next);
 		TestSupport.waitFor(() -> false, 3000);
 		show(next, next.getClass().getSimpleName().toLowerCase());

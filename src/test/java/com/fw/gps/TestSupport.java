@@ -3,6 +3,7 @@ package com.fw.gps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -10,7 +11,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.fw.gps.hldw2.activity.Login;
+import com.fw.gps.hldw2.gpshome.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +67,27 @@ public final class TestSupport {
 			info.packageName = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
+	}
+
+	/**
+	 * Opens Login, fills it in as a person does (tab 1 = user name, 0 = plate; map 0 = Google,
+	 * 1 = Baidu) and taps login; returns the screen the app opens next, or null.
+	 */
+	public static Activity signIn(String name, String pass, int tab, int map) {
+		return signIn(Robolectric.buildActivity(Login.class).setup().get(), name, pass, tab, map);
+	}
+
+	public static Activity signIn(Activity login, String name, String pass, int tab, int map) {
+		if (map == 0)
+			installGoogleApps();
+		((TabActivity) login).getTabHost().setCurrentTab(tab);
+		((Spinner) login.findViewById(R.id.spinner_mapType)).setSelection(map);
+		waitFor(() -> false, 100);
+		((EditText) login.findViewById(R.id.editText_UserName)).setText(name);
+		((EditText) login.findViewById(R.id.editText_Password)).setText(pass);
+		login.findViewById(R.id.button_login).performClick();
+		waitFor(() -> shadowOf(login.getApplication()).peekNextStartedActivity() != null, 20000);
+		return startNext();
 	}
 
 	/** Starts the activity that the app asked for last, as Android would. */
