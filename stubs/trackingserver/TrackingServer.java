@@ -291,7 +291,7 @@ public class TrackingServer {
 				return pick(o, "isResponse", "isSend", "responseText")
 						.put("commandName", (n == null ? o.getString("type") : n) + (o.getString("param").isEmpty() ? "" : " " + o.getString("param")))
 						.put("sendDate", fmt(t(o), z)).put("responseDate", o.has("rt") ? fmt(o.getLong("rt"), z) : "");
-			});
+			}).replaceFirst("\"arr\":", "\"commandArr\":");
 		case "GetDeviceSetInfo": {
 			if (d == null)
 				return state(2002);

@@ -1,0 +1,93 @@
+package com.fw.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.fw.gps.hldw2.activity.VoiceComm;
+import com.fw.gps.hldw2.gpshome.R;
+import com.fw.gps.model.Account;
+import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.Application;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import trackingserver.TrackingServer;
+
+/** VoiceComm of watch 102, opened from the tracking screen's drawer (rl_tape). */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+
+	@Before
+	public void setUp() throws Exception {
+		// AppConfig and the device array are statics that outlive a test's Application
+		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"), Application.class.getDeclaredField("deviceArray") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		TestSupport.startServer();
+	}
+
+	private static void touch(ListView list, int action, float y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50, y, 0);
+		list.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void listsVoicesLoadsOlderOnPullDownAndPlaysOne() throws Exception {
+		// 30 newer voices than the three in the data: page 1 holds 30, the pull-down brings 3 older
+		JSONArray voices = TrackingServer.data().getJSONArray("voices");
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 30; i++)
+			voices.put(new JSONObject().put("id", 10 + i).put("d", 102).put("src", "1").put("t", now - 1000 + i).put("len", 2));
+		Activity tracking = TestSupport.signIn("868120000000102", "123456", 0, 1);
+		tracking.findViewById(R.id.rl_tape).performClick();
+		Activity a = TestSupport.startNext();
+		assertTrue(a instanceof VoiceComm);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		// the list counts its pull-down header too
+		assertTrue(TestSupport.waitFor(() -> list.getCount() == 31, 10000));
+		assertEquals("10", ((Account) list.getItemAtPosition(1)).getName());
+
+		// the finger drags the list down past its top and lets go
+		touch(list, MotionEvent.ACTION_DOWN, 10);
+		for (int y = 10; y < 5000; y += 20)
+			touch(list, MotionEvent.ACTION_MOVE, y);
+		touch(list, MotionEvent.ACTION_UP, 5000);
+		assertTrue(TestSupport.waitFor(() -> list.getCount() == 34, 10000));
+		assertEquals("1", ((Account) list.getItemAtPosition(1)).getName());
+		assertEquals("3", ((Account) list.getItemAtPosition(3)).getName());
+
+		// tapping a voice downloads it into the app's files and plays it; a second tap stops it
+		File file = new File(a.getFilesDir(), "voice/3.amr");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new MediaInfo(5000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((MediaPlayer p, ShadowMediaPlayer s) -> players.add(s));
+		list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, 3);
+		assertTrue(TestSupport.waitFor(() -> players.size() == 1 && players.get(0).getState() == State.STARTED, 10000));
+		assertEquals("#!AMR\n", new String(Files.readAllBytes(file.toPath()), "US-ASCII").substring(0, 6));
+		list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, 3);
+		assertEquals(State.END, players.get(0).getState());
+	}
+}
