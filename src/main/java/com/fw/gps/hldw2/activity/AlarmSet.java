@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.util.AppConfig;
@@ -20,7 +19,6 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alarm_set);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.AlarmSetting);
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 public class DeviceHistory extends Activity {
 
-	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private Calendar startTime = Calendar.getInstance();
 	private Calendar endTime = Calendar.getInstance();
 	private TextView startView;
@@ -31,7 +31,6 @@ public class DeviceHistory extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.device_history);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.History);
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -44,8 +43,8 @@ public class DeviceHistory extends Activity {
 		startTime.set(Calendar.MILLISECOND, 0);
 		startView = (TextView) findViewById(R.id.textView_start);
 		endView = (TextView) findViewById(R.id.textView_end);
-		bindPicker(startView, startTime, R.string.startTime);
-		bindPicker(endView, endTime, R.string.endTime);
+		bindPicker(this, startView, startTime, R.string.startTime);
+		bindPicker(this, endView, endTime, R.string.endTime);
 
 		findViewById(R.id.button_query).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -64,26 +63,27 @@ public class DeviceHistory extends Activity {
 	}
 
 	/**
-	 * A tap picks the date, then the time; the label shows the value as it is sent.
+	 * A tap picks the date, then the time; the label shows the value as it is sent. MileageCount
+	 * uses it too.
 	 */
-	private void bindPicker(final TextView view, final Calendar time, final int label) {
-		view.setText(getString(label) + ": " + format.format(time.getTime()));
+	static void bindPicker(final Activity activity, final TextView view, final Calendar time, final int label) {
+		view.setText(activity.getString(label) + ": " + format.format(time.getTime()));
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DatePickerDialog(DeviceHistory.this, new DatePickerDialog.OnDateSetListener() {
+				new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker picker, int year, int month, int day) {
 						time.set(year, month, day);
-						view.setText(getString(label) + ": " + format.format(time.getTime()));
-						new TimePickerDialog(DeviceHistory.this, new TimePickerDialog.OnTimeSetListener() {
+						view.setText(activity.getString(label) + ": " + format.format(time.getTime()));
+						new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
 							@Override
 							public void onTimeSet(TimePicker picker, int hour, int minute) {
 								time.set(Calendar.HOUR_OF_DAY, hour);
 								time.set(Calendar.MINUTE, minute);
 								time.set(Calendar.SECOND, 0);
 								time.set(Calendar.MILLISECOND, 0);
-								view.setText(getString(label) + ": " + format.format(time.getTime()));
+								view.setText(activity.getString(label) + ": " + format.format(time.getTime()));
 							}
 						}, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true).show();
 					}

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fw.gps.hldw2.gpshome.R;
@@ -36,7 +35,6 @@ public class DeviceZone extends Activity implements WebServiceTask.OnResultListe
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.device_zone);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.Electronic);
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

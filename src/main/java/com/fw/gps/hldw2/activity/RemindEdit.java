@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.fw.gps.hldw2.gpshome.R;
@@ -30,7 +28,6 @@ public class RemindEdit extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.remind_edit);
-		((TextView) findViewById(R.id.textView_Title)).setText(R.string.clock_remind);
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -58,9 +55,7 @@ public class RemindEdit extends Activity {
 			}
 		}
 
-		Button saveButton = (Button) findViewById(R.id.btn_save);
-		saveButton.setText(R.string.confirm);
-		saveButton.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
