@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,10 +18,8 @@ import com.fw.gps.hldw2.activity.VoiceComm;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.hldw2.service.Alert;
 import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,15 +46,7 @@ public class AlertTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"),
-				Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	@After

@@ -20,10 +20,7 @@ import com.fw.gps.hldw2.activity.Command;
 import com.fw.gps.hldw2.activity.CommandNew2;
 import com.fw.gps.hldw2.activity.Setting;
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -46,12 +43,7 @@ public class CommandTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// AppConfig and the device array are statics that outlive a test's Application
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"), Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		TestSupport.startServer();
+		TestSupport.freshApp();
 		TrackingServer.answerDelayMs = 0;
 	}
 

@@ -13,9 +13,7 @@ import com.fw.gps.hldw2.activity.Password;
 import com.fw.gps.hldw2.activity.UserInfo;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,12 +32,7 @@ public class DeviceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// AppConfig and the device array are statics that outlive a test's Application
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"), Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	private static Activity open(String name, int tab, int drawerItem) {

@@ -15,10 +15,7 @@ import android.widget.TextView;
 
 import com.fw.gps.hldw2.activity.HealthCenter;
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +35,7 @@ public class HealthTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// AppConfig and the device array are statics that outlive a test's Application
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"), Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	@After

@@ -16,12 +16,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -35,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,15 +45,9 @@ public class HistoryTest {
 	private GoogleMap map;
 	private List<JSONObject> pts;
 
-	// AppConfig.instance outlives a test; grant what the tracking screens ask for.
 	@Before
 	public void setUp() throws Exception {
-		Field f = AppConfig.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION,
-				WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	/** Issue 8 job, issue 11 slip 1: today's track is drawn, plays point by point, a drag seeks back, play resumes, replays. */

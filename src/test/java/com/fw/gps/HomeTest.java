@@ -33,7 +33,7 @@ public class HomeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TrackingTest.fresh();
+		TestSupport.freshApp();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
@@ -22,7 +21,6 @@ import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.Application;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -46,16 +44,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"),
-				Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		// the phone has granted what the tracking screens ask for
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
-		url = TestSupport.startServer();
+		url = TestSupport.freshApp();
 	}
 
 	private static AppConfig config() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.widget.ListView;
@@ -22,16 +21,13 @@ import com.fw.gps.hldw2.activity.Monitoring;
 import com.fw.gps.hldw2.activity.MonitoringG;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
 /** Main's tabs and its "com.fw.gps.device" broadcast; DeviceList (issue 8) from the tracking drawer. */
@@ -40,15 +36,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"),
-				Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	private static ShadowTabSpec tab(Activity main, String tag) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -15,10 +14,7 @@ import android.widget.ListView;
 import com.fw.gps.hldw2.activity.DeviceMessage;
 import com.fw.gps.hldw2.activity.Message;
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -28,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,15 +35,7 @@ public class MessagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"),
-				Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	/** Signs demo in and opens the tracking drawer's item. */

@@ -2,15 +2,12 @@ package com.fw.gps;
 
 import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
 
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
@@ -33,15 +29,9 @@ import trackingserver.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class MileageTest {
 
-	// AppConfig.instance outlives a test; grant what the tracking screens ask for.
 	@Before
 	public void setUp() throws Exception {
-		Field f = AppConfig.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION,
-				WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	/** Issue 9 job: today's mileage of device 101 is the sum of the legs between its GPS/WIFI points. */

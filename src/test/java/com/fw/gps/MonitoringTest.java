@@ -38,7 +38,7 @@ public class MonitoringTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TrackingTest.fresh();
+		TestSupport.freshApp();
 	}
 
 	@Test

@@ -14,9 +14,7 @@ import android.view.View;
 
 import com.fw.gps.hldw2.activity.Home;
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
@@ -34,15 +31,9 @@ import trackingserver.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-	// AppConfig.instance outlives a test; grant what the tracking screens ask for.
 	@Before
 	public void setUp() throws Exception {
-		Field f = AppConfig.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION,
-				WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	/** Issue 10 job: the Baidu Map app gets the route from the phone to device 101's last position. */

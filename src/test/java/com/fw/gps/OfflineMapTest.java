@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.fw.gps.hldw2.activity.Home;
 import com.fw.gps.hldw2.gpshome.R;
-import com.fw.gps.util.AppConfig;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.time.Duration;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,15 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
 
-	// AppConfig.instance outlives a test; grant what the tracking screens ask for.
 	@Before
 	public void setUp() throws Exception {
-		Field f = AppConfig.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION,
-				WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	/** Issue 10 job: a found city downloads through each progress state to "downloaded" and is removed by long-press. */

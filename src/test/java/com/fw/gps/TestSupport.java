@@ -2,6 +2,7 @@ package com.fw.gps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 
 import com.fw.gps.hldw2.activity.Login;
 import com.fw.gps.hldw2.gpshome.R;
+import com.fw.gps.util.AppConfig;
+import com.fw.gps.util.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,23 @@ import trackingserver.TrackingServer;
 public final class TestSupport {
 
 	private TestSupport() {
+	}
+
+	/**
+	 * A phone as the app finds it after install: AppConfig and the device list are statics that
+	 * outlive a test's Application, so they are reset; the permissions the tracking screens ask
+	 * for are granted; the server stand-in starts afresh.
+	 */
+	public static String freshApp() throws Exception {
+		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"),
+				Application.class.getDeclaredField("deviceArray") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE);
+		return startServer();
 	}
 
 	/** Starts the server stand-in on loopback and points the app at it. */

@@ -49,7 +49,7 @@ public class TrackingGTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TrackingTest.fresh();
+		TestSupport.freshApp();
 	}
 
 	@Test

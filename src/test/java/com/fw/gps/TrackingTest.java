@@ -27,8 +27,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.fw.gps.hldw2.activity.*;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.hldw2.service.Alert;
-import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,14 +49,7 @@ public class TrackingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		fresh();
-	}
-
-	// AppConfig and Application keep statics across tests: each test starts signed out.
-	static void fresh() throws Exception {
-		TestSupport.startServer();
-		set(AppConfig.class, null, "instance", null);
-		set(Application.class, null, "deviceArray", null);
+		TestSupport.freshApp();
 	}
 
 	@Test

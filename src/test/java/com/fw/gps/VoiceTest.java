@@ -12,11 +12,8 @@ import android.widget.ListView;
 import com.fw.gps.hldw2.activity.VoiceComm;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.model.Account;
-import com.fw.gps.util.AppConfig;
-import com.fw.gps.util.Application;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +37,7 @@ public class VoiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// AppConfig and the device array are statics that outlive a test's Application
-		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"), Application.class.getDeclaredField("deviceArray") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	private static void touch(ListView list, int action, float y) {

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,15 +37,9 @@ import trackingserver.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class ZoneTest {
 
-	// AppConfig.instance outlives a test; grant what the tracking screens ask for.
 	@Before
 	public void setUp() throws Exception {
-		Field f = AppConfig.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION,
-				WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, VIBRATE);
-		TestSupport.startServer();
+		TestSupport.freshApp();
 	}
 
 	/** Issue 8 job on the Google map: a new fence is saved at the map's centre and the list reloads with it. */
