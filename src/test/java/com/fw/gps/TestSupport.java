@@ -40,12 +40,24 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	/** The screens startNext opened, whose polling threads run until they are paused. */
+	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
 	/**
 	 * A phone as the app finds it after install: AppConfig and the device list are statics that
 	 * outlive a test's Application, so they are reset; the permissions the tracking screens ask
 	 * for are granted; the server stand-in starts afresh.
 	 */
 	public static String freshApp() throws Exception {
+		// an earlier test's screens leave, so their polls don't reach this test's server
+		for (ActivityController<? extends Activity> c : opened) {
+			try {
+				c.pause();
+			} catch (RuntimeException e) {
+				// a screen that finished itself is already paused
+			}
+		}
+		opened.clear();
 		for (Field f : new Field[] { AppConfig.class.getDeclaredField("instance"),
 				Application.class.getDeclaredField("deviceArray") }) {
 			f.setAccessible(true);
@@ -120,6 +132,7 @@ public final class TestSupport {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, next);
+			opened.add(controller);
 			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
