@@ -193,7 +193,8 @@ public class TrackingServer {
 			for (JSONObject o : list(byUser ? "users" : "devices"))
 				if ((byUser ? name.equals(o.getString("loginName")) : name.equals(o.getString("sn")) || name.equals(o.getString("name")))
 						&& pass.equals(o.getString("password"))) {
-					JSONObject info = pick(o, "timeZone", "warnStr").put("version", data.getJSONObject("config").getInt("version"))
+					JSONObject info = pick(o, "timeZone").put("warnStr", o.optString("warnStr"))
+							.put("version", data.getJSONObject("config").getInt("version"))
 							.put("url", base + "/app.apk");
 					if (byUser)
 						return ok().put("userInfo", info.put("userID", o.getInt("id")).put("name", o.getString("name"))).toString();
