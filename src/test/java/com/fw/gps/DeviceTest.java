@@ -108,6 +108,11 @@ public class DeviceTest {
 		assertTrue(toast(R.string.confirm_password_error));
 		TestSupport.waitFor(() -> false, 500);
 		assertEquals("123456", row("users", 0).getString("password"));
+
+		// a change that gets no answer has failed
+		TrackingServer.stop();
+		change(a, "123456", "654321", "654321");
+		assertTrue(toast(R.string.change_password_fail));
 	}
 
 	@Test

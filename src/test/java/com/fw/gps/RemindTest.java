@@ -121,5 +121,10 @@ public class RemindTest {
 		giveBack(a, e);
 		assertEquals("08:00", text(a, R.id.tv_time2));
 		assertEquals("07:00-0-1,08:00-1-2,", save(a));
+
+		// an alarm whose enabled flag is empty, as in the documented example, is off
+		a = remind("0-1-1,0--2,0--3-1000000");
+		assertFalse(((ToggleButton) a.findViewById(R.id.tbtn_clock2)).isChecked());
+		assertEquals("0-1-1,0-0-2,0-0-3-1000000", save(a));
 	}
 }

@@ -116,9 +116,8 @@ public class Password extends Activity implements OnResultListener {
 
 	@Override
 	public void onResult(String method, int code, String result) {
-		// The result must be a plain integer string; 1 means success and any other number counts
-		// as failure.
-		if (Integer.parseInt(result) == 1) {// 修改成功
+		// "1" means success; any other answer, or none when the call failed, counts as failure.
+		if ("1".equals(result)) {// 修改成功
 			// The stored password is replaced only when the login is remembered, so the next
 			// automatic login uses the new value.
 			if (AppConfig.getInstance(Password.this).isLoginRemember()) {

@@ -198,13 +198,12 @@ public class Remind extends Activity implements OnClickListener {
 
 	private void applyClockSetting(String value, TextView textView,
 			ToggleButton toggleButton, int clockStatus) {
-		// Fields are time, enabled flag, index and an optional weekday mask; s[1] must parse as an
-		// integer.
+		// Fields are time, enabled flag, index and an optional weekday mask; an empty flag is off.
 		String[] s = value.split("-");
 
 		textView.setText(s[0]);
 
-		if (Integer.valueOf(s[1]) == 1) {
+		if ("1".equals(s[1])) {
 			toggleButton.setChecked(true);
 		} else {
 			toggleButton.setChecked(false);
