@@ -230,7 +230,7 @@ public class Login extends TabActivity implements OnClickListener,
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {
@@ -287,6 +287,7 @@ public class Login extends TabActivity implements OnClickListener,
 					if (currentVersionCode != 0
 							&& Double.parseDouble(loginInfo.getString("version")) > currentVersionCode) {
 						final String url = loginInfo.getString("url");
+						final JSONObject info = loginInfo;
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
 						builder.setMessage(R.string.find_new_version);
@@ -306,7 +307,7 @@ public class Login extends TabActivity implements OnClickListener,
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
-										showLoginResult(loginInfo);
+										showLoginResult(info);
 									}
 								});
 

@@ -104,7 +104,7 @@ public class Main extends TabActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private BroadcastReceiver tabSwitchReceiver = new BroadcastReceiver() {
