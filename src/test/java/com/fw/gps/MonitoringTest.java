@@ -96,6 +96,39 @@ public class MonitoringTest {
 		assertTrue(TestSupport.waitFor(() -> text(a, R.id.textView_address).equals("Watch 102:22.533,114.020"), 5000));
 	}
 
+	/** Issue 21 finds 20, 26: the my-location button ends following the tapped device; a device tapped again after its window closed shows its address again. */
+	@Test
+	@Config(shadows = TrackingGTest.Geo.class)
+	public void monitoringGMyLocationEndsFollowAndRetapShowsAddress() throws Exception {
+		TrackingTest.phone(22.543, 114.02);
+		Activity t = TestSupport.signIn("demo", "123456", 1, 0);
+		t.findViewById(R.id.rl_monitor).performClick();
+		Activity a = TestSupport.startNext();
+		GoogleMap map = TrackingGTest.map(a);
+		List<Marker> markers = TrackingGTest.markers(map);
+		assertTrue(TestSupport.waitFor(() -> markers.size() == 3, 10000));
+		View surface = (View) get(map, "view");
+
+		tap(map, markers.get(1).getPosition());
+		assertTrue(TestSupport.waitFor(() -> text(a, R.id.textView_address).equals("Watch 102:22.533,114.020"), 5000));
+		View window = (View) surface.findViewById(R.id.textcache).getParent();
+		touch(surface, window.getLeft() + window.getWidth() / 2f, window.getTop() + window.getHeight() / 2f);
+		assertEquals(View.GONE, a.findViewById(R.id.linearLayout_address).getVisibility());
+		tap(map, markers.get(1).getPosition());
+		assertTrue(text(a, R.id.textView_address), TestSupport.waitFor(() -> text(a, R.id.textView_address).equals("Watch 102:22.533,114.020"), 5000));
+
+		a.findViewById(R.id.btn_mlocat).performClick();
+		TestSupport.waitFor(() -> false, 300);
+		TrackingGTest.assertAt(22.543, 114.02, map.getCameraPosition().target);
+		long now = SystemClock.uptimeMillis();
+		float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 100, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + 100, y, 0));
+		TestSupport.waitFor(() -> false, 300);
+		assertTrue(map.getCameraPosition().target.longitude < 114.02);
+	}
+
 	private static String selected(Activity a) {
 		AppConfig c = AppConfig.getInstance(a);
 		return c.getSelectedDevice() + " " + c.getSelectedDeviceName() + " " + c.getSelectedDeviceModel();
@@ -113,9 +146,12 @@ public class MonitoringTest {
 		Method point = GoogleMap.class.getDeclaredMethod("point", LatLng.class);
 		point.setAccessible(true);
 		PointF at = (PointF) point.invoke(map, p);
-		View surface = (View) get(map, "view");
+		touch((View) get(map, "view"), at.x, at.y);
+	}
+
+	private static void touch(View surface, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

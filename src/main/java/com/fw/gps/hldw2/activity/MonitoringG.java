@@ -159,6 +159,9 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 					selectedMarker = null;
 				}
 				selectedIndex = -1;
+				// Ends following the device, as closing its info window does.
+				followMode = 0;
+				map.getUiSettings().setScrollGesturesEnabled(true);
 				if (myLocation != null) {
 					map.moveCamera(CameraUpdateFactory.newLatLng(myLocation));
 				}
@@ -594,7 +597,9 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 		updateAddress = true;
 		addressText.setText("");
 		addressLayout.setVisibility(View.VISIBLE);
-		
+		// The text was just cleared, so the last looked-up position is forgotten and the lookup
+		// runs even for the same position.
+		lastLat = lastLng = Double.NaN;
 		reverseGeocode(devicesById.get(key).latitude,
 				devicesById.get(key).longitude);
 		targetLocation = new LatLng(devicesById.get(key).latitude,
