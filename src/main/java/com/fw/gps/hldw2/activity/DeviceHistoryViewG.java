@@ -169,7 +169,6 @@ public class DeviceHistoryViewG extends Activity implements
           if(map!=null){
             /*执行地图配置*/
               configureMap();
-          }
           /*配置Marker 点击事件*/
           map.setOnMarkerClickListener(
                   new GoogleMap.OnMarkerClickListener() {
@@ -182,6 +181,7 @@ public class DeviceHistoryViewG extends Activity implements
                       }
                   }
           );
+          }
       }
     }
     class TrackInfoWindowAdapter implements  GoogleMap.InfoWindowAdapter{
