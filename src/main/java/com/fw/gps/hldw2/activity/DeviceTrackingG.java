@@ -637,7 +637,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 					try {
 						List<Address> list = geocoder.getFromLocation(lat, lng,
 								5);
-						if (list.size() > 0) {
+						if (list != null && list.size() > 0) {
 							android.os.Message msg = new android.os.Message();
 							msg.obj = list.get(0).getAddressLine(0);
 							addressHandler.sendMessage(msg);
@@ -659,7 +659,9 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 		if (pollThread != null) {
 			pollThread.interrupt();
 		}
-		map.setMyLocationEnabled(false);
+		if (map != null) {
+			map.setMyLocationEnabled(false);
+		}
 		super.onPause();
 	}
 
@@ -685,9 +687,14 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 			}
 		});
 		pollThread.start();
-		// The map must exist before location is enabled on it.
+		// The map must exist before location is enabled on it, and location needs the permission
+		// that checkPermissions asks for; onResume runs again once the user has answered.
 		initMap();
-		map.setMyLocationEnabled(true);
+		if (map != null && (Build.VERSION.SDK_INT < 23
+				|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			map.setMyLocationEnabled(true);
+		}
 
 		super.onResume();
 
@@ -823,9 +830,9 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 
 	public void drawRoute() {
 		if (displayLocation != null && myLocation != null) {
-			// Hides the previous line before adding a new one, so only the latest is visible.
+			// Removes the previous line before adding a new one, so only the latest is on the map.
 			if (routeLine != null) {
-				routeLine.setVisible(false);
+				routeLine.remove();
 			}
 
 			if ((locationType == 0 && distanceThreshold > 500)
@@ -1033,8 +1040,8 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns true for every key, so no key reaches the default handling. Back without repeat asks
-	 * for confirmation.
+	 * Back is always consumed, and without repeat asks for confirmation; other keys get the default
+	 * handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1044,7 +1051,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				return true;
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

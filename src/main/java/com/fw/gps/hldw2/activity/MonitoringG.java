@@ -1,16 +1,19 @@
 package com.fw.gps.hldw2.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -289,7 +292,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 						// Geocoder does network work, so it runs off the main thread and hands the
 						// first address line back through addressHandler.
 						List<Address> addresses = coder.getFromLocation(lat, lng, 5);
-						if (addresses.size() > 0) {
+						if (addresses != null && addresses.size() > 0) {
 							Message msg = new Message();
 							msg.obj = addresses.get(0).getAddressLine(0);
 							addressHandler.sendMessage(msg);
@@ -304,7 +307,9 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 	}
 	@Override
 	protected void onPause() {
-		map.setMyLocationEnabled(false);
+		if (map != null) {
+			map.setMyLocationEnabled(false);
+		}
 		if (refreshThread != null) {
 			refreshThread.interrupt();
 		}
@@ -313,7 +318,12 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 	@Override
 	protected void onResume() {
 		initMap();
-		map.setMyLocationEnabled(true);
+		// Location needs the permission that the tracking screen asks for.
+		if (map != null && (Build.VERSION.SDK_INT < 23
+				|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+			map.setMyLocationEnabled(true);
+		}
 
 		// Starting at 1 makes the first tick fetch devices right after resume.
 		countdown = 1;
@@ -659,7 +669,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 			confirmExit();
 			return true;
 		} else {
-			return true;
+			return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		}
 	}
 
