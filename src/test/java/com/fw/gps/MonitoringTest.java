@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import trackingserver.TrackingServer;
 
@@ -70,6 +72,40 @@ public class MonitoringTest {
 		assertTrue(TestSupport.waitFor(() -> text(a, R.id.textView_address).startsWith("Watch 102:Shopping Park"), 5000));
 		TrackingTest.assertAt(22.534, 114.055, (View) map.findViewById(R.id.textcache).getParent());
 		assertTrue(text(map, R.id.textcache), text(map, R.id.textcache).contains(":6.0Km/h"));
+	}
+
+	@Test
+	public void myLocationAfterATappedDeviceStaysOnThePhone() throws Exception {
+		Activity a = monitoring(22.543, 114.02);
+		MapView map = a.findViewById(R.id.bmapsView);
+		marker(map, "Car 103").performClick();
+		a.findViewById(R.id.btn_mlocat).performClick();
+		TestSupport.waitFor(() -> false, 500);
+		assertEquals(22.543, map.getMap().getMapStatus().target.latitude, 1e-9);
+	}
+
+	// A refresh whose reply lacks a field of one device keeps the last full list for the markers.
+	@Test
+	public void badRefreshKeepsEveryMarkerTappable() throws Exception {
+		Activity a = monitoring(22.543, 114.02);
+		MapView map = a.findViewById(R.id.bmapsView);
+		synchronized (TrackingServer.class) {
+			TrackingTest.device(103).remove("modelName");
+		}
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(R.id.button_refresh).performClick();
+		assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+		marker(map, "Car 103").performClick();
+		assertEquals("Car 103", text(map, R.id.tv_title));
+	}
+
+	// Monitoring opened from the tracking screen, with the phone at the given place and all markers on the map.
+	private static Activity monitoring(double lat, double lng) {
+		TrackingTest.phone(lat, lng);
+		TestSupport.signIn("demo", "123456", 1, 1).findViewById(R.id.rl_monitor).performClick();
+		Activity a = TestSupport.startNext();
+		assertTrue(TestSupport.waitFor(() -> marker((ViewGroup) a.findViewById(R.id.bmapsView), "Car 103") != null, 10000));
+		return a;
 	}
 
 	@Test

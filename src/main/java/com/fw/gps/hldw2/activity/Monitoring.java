@@ -263,6 +263,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 	        	}
 	        	popupShown = false;
 	        	selectedIndex = -1;
+	        	// Leaves the device focus, or the status-change listener would move the map back
+	        	// to the device.
+	        	focusMode = 0;
 	        }
         });
 		
@@ -567,9 +570,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 		if (action == 0) {
 			try {
 				JSONObject obj = new JSONObject(result);
-				// The list is cleared before parsing, so a JSON error midway leaves a partial
-				// list, and markers are redrawn only if parsing completes.
-				devices.clear();
+				// The rows are parsed into a new list that replaces the old one only when all are
+				// read, so a JSON error midway keeps the last full list that the markers' tags index.
+				List<Position> parsed = new LinkedList<Position>();
 				JSONArray deviceArray = obj.getJSONArray("devices");
 				int count = deviceArray.length();
 				for (int n = 0; n < count; n++) {
@@ -604,8 +607,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 					{
 						dev.count = itemObj.getInt("status");
 					}
-					devices.add(dev);					
+					parsed.add(dev);					
 				}
+				devices = parsed;
 				deviceHandler.sendEmptyMessage(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
