@@ -70,13 +70,13 @@ public class PanoView extends Activity implements OnClickListener, OnResultListe
 
 	/**
 	 * Runs on the main thread, so the panorama listener can show the "no panorama" text from
-	 * whatever thread reports the error.
+	 * whatever thread reports the error, and hide it again (message 1) when a panorama loads.
 	 */
 	private Handler errorHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				noPanoramaText.setVisibility(View.VISIBLE);
+				noPanoramaText.setVisibility(msg.what == 1 ? View.GONE : View.VISIBLE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -125,7 +125,7 @@ public class PanoView extends Activity implements OnClickListener, OnResultListe
 
 			@Override
 			public void onLoadPanoramaEnd(String arg0) {
-
+				errorHandler.sendEmptyMessage(1);
 			}
 
 			@Override
