@@ -1120,7 +1120,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
                         + myLatLng.latitude + "," + myLatLng.longitude
                         + "|name:我的位置&destination=latlng:" + carLatLng.latitude
                         + "," + carLatLng.longitude + "|name:"
-                        + AppConfig.getInstance(this).getSelectedDeviceName()
+                        + Uri.encode(AppConfig.getInstance(this).getSelectedDeviceName())
                         + "&mode=driving&src=Fw|GPS#Intent;"
                         + "scheme=bdapp;package=com.baidu.BaiduMap;end");
                 if (appInstalled("com.baidu.BaiduMap"))
@@ -1264,12 +1264,12 @@ public class DeviceTracking extends Activity implements OnClickListener,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back opens the exit dialog. Returning true consumes every key, not only Back.
+        // Back opens the exit dialog and is consumed; other keys keep their default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             showExitDialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog()
