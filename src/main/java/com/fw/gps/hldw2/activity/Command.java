@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +74,7 @@ public class Command extends Activity implements OnResultListener
 		}
 	};
 	/**
-	 * Also reached from the timer thread, so the dismiss is posted rather than called directly.
+	 * Also reached from the timeout, and the dismiss is posted rather than called directly.
 	 */
 	private Handler dismissWaitHandler = new Handler() {
 		
@@ -100,7 +99,7 @@ public class Command extends Activity implements OnResultListener
 	};
 	/**
 	 * Each message starts one GetResponse call with id 2 for the current commandId. Its result
-	 * comes back to onResult.
+	 * comes back to onResult on the main thread, where the timeout is handled too.
 	 */
 	private Handler queryResponseHandler = new Handler() {
 		
@@ -116,7 +115,7 @@ public class Command extends Activity implements OnResultListener
 				params.put("CommandID", commandId);
 				params.put("TimeZones", AppConfig.getInstance(Command.this).getTimeZone());
 				task.addListener(Command.this);
-				task.callWithDirectResult(params);
+				task.call(params);
 			}
 			catch (Exception e) 
 			{
@@ -311,36 +310,41 @@ public class Command extends Activity implements OnResultListener
 					timeoutTimer.purge();
 				}
 				timeoutTimer = new Timer();
+				final Timer timer = timeoutTimer;
 				timeoutTimer.schedule(new TimerTask() 
 				{
 					@Override
 					public void run() 
 					{
-						// The timer thread has no Looper of its own, and Toast needs one on the
-						// calling thread.
-						Looper.prepare();
-						if(progressDialog != null)
+						// The timer thread has no Looper of its own, so the timeout is handled on
+						// the main thread, which owns Toast, the dialog and the timer field.
+						runOnUiThread(new Runnable()
 						{
-							Toast.makeText(Command.this,R.string.commandsendtimeout,3000).show();
-							dismissWaitHandler.sendEmptyMessage(0);
-						}
-						timeoutTimer = null;
-						Looper.loop();
+							@Override
+							public void run()
+							{
+								// A newer command's timer has replaced this one, so its wait is
+								// not this timer's to end.
+								if(timeoutTimer != timer)
+								{
+									return;
+								}
+								if(progressDialog != null)
+								{
+									Toast.makeText(Command.this,R.string.commandsendtimeout,3000).show();
+									dismissWaitHandler.sendEmptyMessage(0);
+								}
+								timeoutTimer = null;
+							}
+						});
 					}
 				}, 50000);
 				
-				try 
-				{
-					Thread.sleep(5000);
-				}
-				catch (InterruptedException e) 
-				{
-					e.printStackTrace();
-				}
-				// Counts this first poll, which comes about 5 s after the send reply.
+				// Counts this first poll, which goes out 5 s after the send reply; the main thread
+				// is not held meanwhile.
 				sendAttempts = 1;
 				commandId = Integer.parseInt(result);
-				queryResponseHandler.sendEmptyMessage(0);
+				queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 			}
 		}
 		else if(id == 2)
@@ -358,16 +362,8 @@ public class Command extends Activity implements OnResultListener
 						// reply.
 						if(sendAttempts < 3)
 						{
-							try 
-							{
-								Thread.sleep(5000);
-							}
-							catch (InterruptedException e) 
-							{
-								e.printStackTrace();
-							}
 							sendAttempts++;
-							queryResponseHandler.sendEmptyMessage(0);
+							queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						}
 						else
 						{
@@ -422,6 +418,16 @@ public class Command extends Activity implements OnResultListener
 				e.printStackTrace();
 			}
 		}
+	}
+	@Override
+	protected void onDestroy()
+	{
+		// A pending timeout would otherwise hold the finished screen until it fires.
+		if(timeoutTimer!=null)
+		{
+			timeoutTimer.cancel();
+		}
+		super.onDestroy();
 	}
 	private class CommandAdapter extends BaseAdapter
 	{
