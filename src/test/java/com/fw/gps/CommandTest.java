@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -151,6 +152,32 @@ public class CommandTest {
 		JSONObject last = cmds.getJSONObject(cmds.length() - 1);
 		assertEquals("DY", last.getString("type"));
 		assertEquals(0, last.getInt("isSend"));
+	}
+
+	@Test
+	public void intelligentModeWithANumberTooLongForAnIntAsksAgain() throws Exception {
+		Activity a = openCommands("demo", 1);
+		int sent = TrackingServer.data().getJSONArray("commands").length();
+		AlertDialog d = tapRow((ListView) a.findViewById(R.id.lv), 5);
+		field(d, 0).setText("99999999999");
+		confirm(d);
+		assertNotSame(d, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(sent, TrackingServer.data().getJSONArray("commands").length());
+	}
+
+	@Test
+	public void unansweredCommandTimesOutAfterThreePollsFiveSecondsApart() throws Exception {
+		TrackingServer.answerDelayMs = 600000;
+		Activity a = openCommands("demo", 1);
+		AlertDialog d = tapRow((ListView) a.findViewById(R.id.lv), 5);
+		field(d, 0).setText("10");
+		confirm(d);
+		long sent = SystemClock.uptimeMillis();
+		// the polls wait on the phone's clock, not in a sleeping thread: its 15 s pass in a few real ones
+		assertTrue(TestSupport.waitOnClock(() -> RuntimeEnvironment.getApplication().getString(R.string.commandsendtimeout)
+				.equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(SystemClock.uptimeMillis() - sent >= 15000);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Setting's list button opens Command with 36 commands of device 102: 30, then 6 more on scroll. */

@@ -24,6 +24,7 @@ import com.fw.gps.util.Application;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -91,6 +92,14 @@ public final class TestSupport {
 				return false;
 			}
 		}
+	}
+
+	/** As waitFor, with the phone's clock moving on 500 ms a step, so that delayed messages come due. */
+	public static boolean waitOnClock(BooleanSupplier condition, long millis) {
+		return waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return condition.getAsBoolean();
+		}, millis);
 	}
 
 	/** The phone has the Google apps that Login asks for before it offers Google Maps. */

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -411,8 +410,14 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 										return;
 									}
 									// The number input type keeps the text to digits, but a very
-									// long string would still overflow int and throw here.
-									int min = Integer.valueOf(number);
+									// long string overflows int, so it reopens the dialog too.
+									int min;
+									try {
+										min = Integer.valueOf(number);
+									} catch (NumberFormatException e) {
+										showCommandDialog(position);
+										return;
+									}
 									// Intelligent mode accepts 3 to 720 inclusive; anything
 									// outside that range reopens the dialog.
 									if (!(min >= 3 && min <= 720)) {
@@ -766,7 +771,8 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 
 	/**
 	 * Each message starts one GetResponse poll for the current commandId; it does not show a
-	 * loading dialog.
+	 * loading dialog. The reply comes to onResult on the main thread, where the timeout is handled
+	 * too.
 	 */
 	private Handler requestResponseHandler = new Handler() {
 		@Override
@@ -781,7 +787,7 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 				params1.put("CommandID", commandId);
 				params1.put("TimeZones", AppConfig.getInstance(CommandNew2.this).getTimeZone());
 				task.addListener(CommandNew2.this);
-				task.callWithDirectResult(params1);
+				task.call(params1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -885,6 +891,15 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 	};
 
 	private ProgressDialog progressDialog;
+
+	@Override
+	protected void onDestroy() {
+		// A pending timeout would otherwise hold the finished screen until it fires.
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * commandType is remembered so that onResult can tell which command the server result belongs
@@ -1007,26 +1022,36 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 					timeoutTimer.purge();
 				}
 				timeoutTimer = new Timer();
+				final Timer timer = timeoutTimer;
 				timeoutTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
-						// Timer tasks run on a background thread with no looper; one is prepared
-						// here so that Toast can be created, and Looper.loop keeps it alive to
-						// display.
-						Looper.prepare();
-						// A null progressDialog means the wait already ended through a reply or an
-						// error, so no timeout message is shown in that case.
-						if (progressDialog != null) {
-							Toast.makeText(CommandNew2.this,
-									R.string.commandsendtimeout, 3000)
-									.show();
-							dismissWaitHandler.sendEmptyMessage(0);
-						}
-						timeoutTimer.cancel();
-						timeoutTimer.purge();
-						timeoutTimer = null;
-						Looper.loop();
+						// Timer tasks run on a background thread with no looper, so the timeout is
+						// handled on the main thread, which owns Toast, the dialog and the timer
+						// field.
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								// A newer command's timer has replaced this one, so its wait is not
+								// this timer's to end.
+								if (timeoutTimer != timer) {
+									return;
+								}
+								// A null progressDialog means the wait already ended through a reply
+								// or an error, so no timeout message is shown in that case.
+								if (progressDialog != null) {
+									Toast.makeText(CommandNew2.this,
+											R.string.commandsendtimeout, 3000)
+											.show();
+									dismissWaitHandler.sendEmptyMessage(0);
+								}
+								timeoutTimer.cancel();
+								timeoutTimer.purge();
+								timeoutTimer = null;
+							}
+						});
 					}
 				}, 50 * 1000);
 				// The retry count is reset for each new command so that one command's polls do not
@@ -1072,14 +1097,9 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 						// message, well inside the fifty-second timer.
 						if (retryCount < 3) {
 							retryCount++;
-							try {
-								// This sleep blocks whichever thread delivers the result for the
-								// whole five seconds before the next poll is queued.
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							requestResponseHandler.sendEmptyMessage(0);
+							// The next poll is queued five seconds on, so no thread is held while
+							// waiting.
+							requestResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							Toast.makeText(this,
 									R.string.commandsendtimeout, 3000)
