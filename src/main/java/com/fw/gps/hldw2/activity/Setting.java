@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.telephony.SmsManager;
 import android.text.InputType;
@@ -223,6 +222,10 @@ public class Setting extends Activity implements
         }
     };
 
+    /**
+     * Each message sends one GetResponse poll; its reply comes to onResult on the main thread,
+     * where the timeout is handled too.
+     */
     private Handler queryResponseHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -234,7 +237,7 @@ public class Setting extends Activity implements
                 params.put("CommandID", commandId);
                 params.put("TimeZones", AppConfig.getInstance(Setting.this).getTimeZone());
                 task.addListener(Setting.this);
-                task.callWithDirectResult(params);
+                task.call(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -598,27 +601,34 @@ public class Setting extends Activity implements
                 }
                 // give up waiting for the device response after 50 seconds
                 timer = new Timer();
+                final Timer thisTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // TimerTask runs on the Timer's own thread, which has no Looper; Toast
-                        // needs one, hence prepare and loop here. Looper.loop() does not return,
-                        // so this thread stays alive after the task ends.
-                        Looper.prepare();
-                        // progressDialog is null once a success, failure or retry exhaustion has
-                        // already dismissed it, so the timeout toast only shows while still
-                        // waiting.
-                        if (progressDialog != null) {
-                            Toast.makeText(Setting.this,
-                                    R.string.commandsendtimeout, 3000).show();
-                            // The dialog is created on the main thread, so dismissal is posted
-                            // through the handler rather than done here.
-                            dismissProgressHandler.sendEmptyMessage(0);
-                        }
-                        timer.cancel();
-                        timer.purge();
-                        timer = null;
-                        Looper.loop();
+                        // TimerTask runs on the Timer's own thread, which has no Looper, so the
+                        // timeout is handled on the main thread, which owns Toast, the dialog and
+                        // the timer field.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A newer command's timer has replaced this one, so its wait is
+                                // not this timer's to end.
+                                if (timer != thisTimer) {
+                                    return;
+                                }
+                                // progressDialog is null once a success, failure or retry
+                                // exhaustion has already dismissed it, so the timeout toast only
+                                // shows while still waiting.
+                                if (progressDialog != null) {
+                                    Toast.makeText(Setting.this,
+                                            R.string.commandsendtimeout, 3000).show();
+                                    dismissProgressHandler.sendEmptyMessage(0);
+                                }
+                                timer.cancel();
+                                timer.purge();
+                                timer = null;
+                            }
+                        });
                     }
                 }, 50000);
                 // retryCount is reset for each new command so polling limits are per command.
@@ -657,14 +667,9 @@ public class Setting extends Activity implements
                         // no response yet: poll again, at most 3 more times
                         if (retryCount < 3) {
                             retryCount++;
-                            try {
-                                // This sleeps on the thread that delivered the result; if that is
-                                // the main thread the UI is frozen for each 5-second wait.
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            queryResponseHandler.sendEmptyMessage(0);
+                            // The next poll is queued 5 seconds on, so no thread is held while
+                            // waiting.
+                            queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
                         } else {
                             Toast.makeText(this, R.string.commandsendtimeout,
                                     3000).show();
@@ -705,6 +710,15 @@ public class Setting extends Activity implements
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending timeout would otherwise fire against the finished screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private class CommandAdapter extends BaseAdapter {
