@@ -94,7 +94,8 @@ public class HealthTest {
 		TestSupport.waitFor(() -> false, 500);
 		assertEquals(sent, TrackingServer.data().getJSONArray("commands").length());
 		setInterval(a, "10");
-		assertTrue(TestSupport.waitFor(() -> getString(R.string.commandsendtimeout).equals(
+		// the polls 5 s apart wait on the phone's clock
+		assertTrue(TestSupport.waitOnClock(() -> getString(R.string.commandsendtimeout).equals(
 				ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals("600", TrackingServer.data().getJSONArray("commands").getJSONObject(sent).getString("param"));
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());

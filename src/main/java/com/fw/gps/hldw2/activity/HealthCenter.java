@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -288,8 +287,15 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                         return;
                     }
                     // Minutes are turned into seconds, so the allowed 300 to 43200 seconds means 5
-                    // to 720 minutes; 4 minutes (240) or 721 minutes (43260) reopen the dialog.
-                    int interval = Integer.parseInt(value) * 60;
+                    // to 720 minutes; 4 minutes (240) or 721 minutes (43260) reopen the dialog, and
+                    // so does a number too long for an int.
+                    int interval;
+                    try {
+                        interval = Integer.parseInt(value) * 60;
+                    } catch (NumberFormatException e) {
+                        findViewById(R.id.btn_right).performClick();
+                        return;
+                    }
                     if (interval < 300 || interval > 43200) {
                         findViewById(R.id.btn_right).performClick();
                         return;
@@ -410,22 +416,33 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                         timeoutTimer.purge();
                     }
                     timeoutTimer = new Timer();
+                    final Timer timer = timeoutTimer;
                     timeoutTimer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
-                            // TimerTask runs on a timer thread without a Looper, and Toast needs
-                            // one; Looper.loop() then keeps that thread blocked after the toast.
-                            Looper.prepare();
-                            // A dialog that is still showing after 50 seconds means polling never
-                            // finished, so the timeout toast and hiding are only done in that
-                            // case.
-                            if (progressDialog != null) {
-                                Toast.makeText(HealthCenter.this, R.string.commandsendtimeout, 3000).show();
-                                hideProgressHandler.sendEmptyMessage(0);
-                            }
-                            timeoutTimer = null;
-                            Looper.loop();
+                            // TimerTask runs on a timer thread without a Looper, so the timeout is
+                            // handled on the main thread, which owns Toast, the dialog and the
+                            // timer field.
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    // A newer command's timer has replaced this one, so its wait
+                                    // is not this timer's to end.
+                                    if (timeoutTimer != timer) {
+                                        return;
+                                    }
+                                    // A dialog that is still showing after 50 seconds means polling
+                                    // never finished, so the timeout toast and hiding are only
+                                    // done in that case.
+                                    if (progressDialog != null) {
+                                        Toast.makeText(HealthCenter.this, R.string.commandsendtimeout, 3000).show();
+                                        hideProgressHandler.sendEmptyMessage(0);
+                                    }
+                                    timeoutTimer = null;
+                                }
+                            });
                         }
 
                     }, 50000);
@@ -445,14 +462,9 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                         // 3, otherwise report a timeout through resultHandler.
                         if (retryCount < 3) {
                             retryCount++;
-                            try {
-                                // This sleep blocks whichever thread delivers onResult for the
-                                // poll; callWithDirectResult is used for polling instead of call.
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            pollResponseHandler.sendEmptyMessage(0);
+                            // The next poll is queued 5 seconds on, so no thread is held while
+                            // waiting.
+                            pollResponseHandler.sendEmptyMessageDelayed(0, 5000);
                         } else {
                             resultHandler.sendEmptyMessage(0);
                         }
@@ -493,7 +505,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
 
     /**
      * Opening and closing the progress dialog go through Handlers created on the main thread, so
-     * the timer thread and the result callbacks can ask for them from elsewhere.
+     * the timeout and the result callbacks ask for them by message.
      */
     private Handler showProgressHandler = new Handler() {
         @Override
@@ -530,7 +542,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
 
     /**
      * Each message sends one GetResponse request for the current commandId, with the selected time
-     * zone.
+     * zone. The reply comes to onResult on the main thread, where the timeout is handled too.
      */
     private Handler pollResponseHandler = new Handler() {
         @Override
@@ -544,7 +556,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                 params.put("TimeZones", AppConfig.getInstance(
                         HealthCenter.this).getTimeZone());
                 wst.addListener(HealthCenter.this);
-                wst.callWithDirectResult(params);
+                wst.call(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
