@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import trackingserver.TrackingServer;
@@ -40,10 +43,39 @@ public class VoiceTest {
 		TestSupport.freshApp();
 	}
 
+	@After
+	public void tearDown() {
+		TrackingServer.answerDelayMs = 3000;
+	}
+
 	private static void touch(ListView list, int action, float y) {
 		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50, y, 0);
 		list.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	@Test
+	public void unansweredRecordCommandTimesOutAfterThreePollsFiveSecondsApart() {
+		TrackingServer.answerDelayMs = 600000;
+		Activity tracking = TestSupport.signIn("868120000000102", "123456", 0, 1);
+		tracking.findViewById(R.id.rl_tape).performClick();
+		Activity a = TestSupport.startNext();
+		a.findViewById(R.id.btn_command).performClick();
+		long sent = SystemClock.uptimeMillis();
+		// the polls wait on the phone's clock, not in a sleeping thread: its 15 s pass in a few real ones
+		assertTrue(TestSupport.waitOnClock(() -> a.getString(R.string.commandsendtimeout).equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertTrue(SystemClock.uptimeMillis() - sent >= 15000);
+	}
+
+	@Test
+	public void aPassedDeviceGetsItsOwnVoices() {
+		// demo's selected device is 101; the screen is opened for 102
+		Activity tracking = TestSupport.signIn("demo", "123456", 1, 1);
+		tracking.startActivity(new Intent(tracking, VoiceComm.class).putExtra("deviceId", 102).putExtra("deviceName", "Watch 102"));
+		Activity a = TestSupport.startNext();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertTrue(TestSupport.waitFor(() -> list.getCount() == 4, 10000));
+		assertEquals("3", ((Account) list.getItemAtPosition(3)).getName());
 	}
 
 	@Test

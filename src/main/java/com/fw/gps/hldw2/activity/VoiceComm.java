@@ -9,7 +9,6 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -331,10 +330,9 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 		WebServiceTask task = new WebServiceTask(VoiceComm.this,
 				1, null, "SendVoice");
 		HashMap<String, Object> dic = new HashMap<String, Object>();
-		// Uploads and list loads use the selected device from AppConfig, not deviceId, while
-		// commands on line 475 use deviceId. The two differ when a deviceId extra was passed in.
-		dic.put("DeviceID", AppConfig.getInstance(VoiceComm.this)
-				.getSelectedDevice());
+		// Uploads, list loads and commands all use deviceId: the passed device, else the selected
+		// one.
+		dic.put("DeviceID", deviceId);
 		dic.put("Type", "0");
 		dic.put("Voice", hex);
 		dic.put("Length", (int) seconds);
@@ -388,8 +386,7 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 		WebServiceTask task = new WebServiceTask(VoiceComm.this,
 				0, null, "GetVoiceList");
 		HashMap<String, Object> dic = new HashMap<String, Object>();
-		dic.put("DeviceID", AppConfig.getInstance(VoiceComm.this)
-				.getSelectedDevice());
+		dic.put("DeviceID", deviceId);
 		dic.put("PageNo", pageNo);
 		dic.put("PageCount", 30);
 		task.addListener(this);
@@ -404,8 +401,7 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 		WebServiceTask task = new WebServiceTask(VoiceComm.this,
 				2, false, "GetVoiceNew");
 		HashMap<String, Object> dic = new HashMap<String, Object>();
-		dic.put("DeviceID", AppConfig.getInstance(VoiceComm.this)
-				.getSelectedDevice());
+		dic.put("DeviceID", deviceId);
 		dic.put("VoiceId", latestVoiceId);
 		task.addListener(this);
 		task.call(dic);
@@ -463,7 +459,7 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 				dic.put("TimeZones", AppConfig.getInstance(VoiceComm.this)
 						.getTimeZone());
 				task.addListener(VoiceComm.this);
-				task.callWithDirectResult(dic);
+				task.call(dic);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -674,26 +670,32 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 					}
 
 					timer = new Timer();
-					// TimerTask runs on the timer's own thread. Looper.prepare lets it show a
-					// Toast there, and the dialog itself is closed by posting to dismissHandler on
-					// the UI thread.
+					final Timer thisTimer = timer;
+					// TimerTask runs on the timer's own thread, which has no looper, so the timeout
+					// is handled on the UI thread, which owns Toast, the dialog and the timer field.
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							Looper.prepare();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// A newer command's timer has replaced this one, so its wait
+									// is not this timer's to end.
+									if (timer != thisTimer) {
+										return;
+									}
 
-							if (progressDialog != null) {
-								Toast.makeText(VoiceComm.this,
-										R.string.commandsendtimeout, 3000)
-										.show();
-								dismissHandler.sendEmptyMessage(0);
-							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							// Looper.loop blocks this timer thread from here on; it had already
-							// cancelled its own timer just above.
-							Looper.loop();
+									if (progressDialog != null) {
+										Toast.makeText(VoiceComm.this,
+												R.string.commandsendtimeout, 3000)
+												.show();
+										dismissHandler.sendEmptyMessage(0);
+									}
+									timer.cancel();
+									timer.purge();
+									timer = null;
+								}
+							});
 						}
 
 					}, 1000 * 50);
@@ -715,14 +717,9 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 						if (retryCount < 3) {
 							retryCount++;
 
-							try {
-								// This sleep runs on the thread that delivers the result, which
-								// holds up the next GetResponse by 5 seconds.
-								Thread.sleep(1000 * 5);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							responseHandler.sendEmptyMessage(0);
+							// The next GetResponse is queued 5 seconds on, so no thread is held
+							// while waiting.
+							responseHandler.sendEmptyMessageDelayed(0, 1000 * 5);
 						} else {
 							Toast.makeText(VoiceComm.this,
 									R.string.commandsendtimeout,
