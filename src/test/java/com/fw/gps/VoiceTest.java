@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
+import com.fw.gps.hldw2.activity.Home;
 import com.fw.gps.hldw2.activity.VoiceComm;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.model.Account;
@@ -25,7 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -34,13 +44,41 @@ import org.robolectric.shadows.util.DataSource;
 
 import trackingserver.TrackingServer;
 
-/** VoiceComm of watch 102, opened from the tracking screen's drawer (rl_tape). */
+/** VoiceComm of watch 102, opened from the tracking screen's drawer (rl_tape), and Home's Voice cell. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
+
+	/**
+	 * The phone's recorder: a busy microphone fails start, and stop throws when no audio came in
+	 * since start (within 0.3 s) or when nothing was started.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Mic extends ShadowMediaRecorder {
+		static boolean busy;
+		private long started;
+
+		@Implementation
+		protected void start() {
+			if (busy)
+				throw new RuntimeException("start failed.");
+			started = System.currentTimeMillis();
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING)
+				throw new IllegalStateException();
+			if (System.currentTimeMillis() - started < 300)
+				throw new RuntimeException("stop failed.");
+			super.stop();
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.freshApp();
+		Mic.busy = false;
 	}
 
 	@After
@@ -48,7 +86,7 @@ public class VoiceTest {
 		TrackingServer.answerDelayMs = 3000;
 	}
 
-	private static void touch(ListView list, int action, float y) {
+	private static void touch(View list, int action, float y) {
 		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50, y, 0);
 		list.dispatchTouchEvent(e);
 		e.recycle();
@@ -113,5 +151,63 @@ public class VoiceTest {
 		assertEquals("#!AMR\n", new String(Files.readAllBytes(file.toPath()), "US-ASCII").substring(0, 6));
 		list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, 3);
 		assertEquals(State.END, players.get(0).getState());
+	}
+
+	/** VoiceComm as Home's Voice cell opens it for a model 155 device; returns its record button. */
+	private static Button intercom() throws Exception {
+		synchronized (TrackingServer.class) {
+			TrackingTest.device(101).put("model", 155);
+		}
+		TestSupport.signIn("demo", "123456", 1, 1);
+		Home h = Robolectric.buildActivity(Home.class).setup().get();
+		ArrayList<View> found = new ArrayList<View>();
+		h.findViewById(R.id.viewFlipper).findViewsWithText(found, "Voice", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		Activity a = TestSupport.startNext();
+		assertTrue(a instanceof VoiceComm);
+		return (Button) a.findViewById(R.id.btn_record);
+	}
+
+	private static String text(Button b) {
+		return b.getText().toString();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	@Config(shadows = Mic.class)
+	public void briefTapAndBusyMicEndTheTakeAsTooShort() throws Exception {
+		Button b = intercom();
+		String idle = string(R.string.hold_and_spreak);
+		touch(b, MotionEvent.ACTION_DOWN, 10);
+		touch(b, MotionEvent.ACTION_UP, 10);
+		assertEquals(idle, text(b));
+
+		Mic.busy = true;
+		touch(b, MotionEvent.ACTION_DOWN, 10);
+		assertEquals(string(R.string.release_comletion), text(b));
+		touch(b, MotionEvent.ACTION_UP, 10);
+		assertEquals(idle, text(b));
+	}
+
+	@Test
+	public void heldStillTheTakeEndsAndIsSentAtFifteenSeconds() throws Exception {
+		Button b = intercom();
+		JSONArray voices = TrackingServer.data().getJSONArray("voices");
+		int before = voices.length();
+		touch(b, MotionEvent.ACTION_DOWN, 10);
+		assertTrue(TestSupport.waitFor(() -> text(b).equals(string(R.string.hold_and_spreak)), 18000));
+		assertTrue(TestSupport.waitFor(() -> voices.length() == before + 1, 10000));
+	}
+
+	@Test
+	public void aCancelledGestureEndsTheTake() throws Exception {
+		Button b = intercom();
+		touch(b, MotionEvent.ACTION_DOWN, 10);
+		TestSupport.waitFor(() -> false, 1500);
+		touch(b, MotionEvent.ACTION_CANCEL, 10);
+		assertEquals(string(R.string.hold_and_spreak), text(b));
 	}
 }

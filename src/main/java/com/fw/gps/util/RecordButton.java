@@ -27,10 +27,10 @@ public class RecordButton extends Button {
 	/**
 	 * 1 while recording, 0 otherwise. The timer thread loops only while this is 1.
 	 */
-	private int state = 0;
+	private volatile int state = 0;
 	private float startY;
 
-	private float duration = 0;
+	private volatile float duration = 0;
 	private float remainingTime;
 	private final float maxSeconds = 15;
 
@@ -39,7 +39,7 @@ public class RecordButton extends Button {
 	private Thread recordThread;
 	private double amplitude = 0;
 	int level;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * One frame per level 0 to 13. The timer never sends a level above 13, so the index stays in
@@ -259,6 +259,13 @@ public class RecordButton extends Button {
 			timeText.setText(context.getResources().getString(R.string.remain)
 					+ String.valueOf((int) remainingTime)
 					+ context.getResources().getString(R.string.second));
+			// A finger held still sends no move, so each tick at the limit ends the take as a move
+			// would.
+			if (remainingTime <= 0 && state == 1) {
+				MotionEvent still = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, startY, 0);
+				onTouchEvent(still);
+				still.recycle();
+			}
 		};
 	};
 
@@ -284,6 +291,12 @@ public class RecordButton extends Button {
 				}
 			}
 			break;
+		// A parent that takes the gesture sends cancel instead of up: the take ends and is
+		// discarded.
+		case MotionEvent.ACTION_CANCEL:
+			if (state == 1) {
+				cancelled = true;
+			}
 		// Only the 0.1 s ticks of the timer count toward duration, so a take under 1 s is deleted
 		// as too short.
 		case MotionEvent.ACTION_UP: // 松开手指时
@@ -338,12 +351,14 @@ public class RecordButton extends Button {
 				showDialog(1);
 			}
 			if (Math.abs(startY - moveY) < 20 && remainingTime > 0) {
+				if (cancelled) {
+					showDialog(0);
+				}
 				cancelled = false;
 
 			}
 
-			// The time limit is checked only on a move event. With the finger held still,
-			// recording goes on past zero until release.
+			// The time limit is checked on a move event, and on each timer tick through one.
 			if (remainingTime <= 0 && state == 1) {
 				state = 0;
 				if (dialog.isShowing()) {

@@ -46,21 +46,28 @@ public class VoiceRecorder {
 			try {
 				recorder.prepare();
 				recorder.start();
-			} catch (IllegalStateException e) {
+				// Set only when prepare and start succeed: stop() has a take to stop, and a
+				// failed recorder is released here instead.
+				recording = true;
+			} catch (RuntimeException e) {
 				e.printStackTrace();
+				recorder.release();
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				recorder.release();
 			}
-			// Set even when prepare or start throws, so stop() will still call stop on that
-			// recorder.
-			recording = true;
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (recording) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// a take stopped before any audio came in has no data; it is still released
+				e.printStackTrace();
+			}
 			recorder.release();
 			recording = false;
 		}
@@ -75,9 +82,10 @@ public class VoiceRecorder {
 	}
 
 	/**
-	 * Returns 0 when not recording. Otherwise it is the peak since the previous call.
+	 * Returns 0 when not recording. Otherwise it is the peak since the previous call. It and stop()
+	 * hold the lock, so the timer thread never reads a recorder that stop() has released.
 	 */
-	public double getAmplitude() {
+	public synchronized double getAmplitude() {
 		if (!recording) {
 			return 0;
 		}
