@@ -20,8 +20,10 @@ import com.fw.gps.hldw2.activity.Login;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.Application;
+import com.fw.gps.util.WebServiceTask;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -127,6 +129,19 @@ public class LoginTest {
 		assertEquals(string(R.string.username_or_password_error), toastOf("demo", "654321", 1, 1));
 		assertEquals(string(R.string.plate_or_password_error), toastOf("868120000000102", "654321", 0, 1));
 		assertEquals(string(R.string.not_support_google_map), toastOf("demo", "123456", 1, 0));
+	}
+
+	/** Threads of server calls that are still alive. */
+	private static long callThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(WebServiceTask.class.getName()))).count();
+	}
+
+	@Test
+	public void aWrongPasswordsCallLeavesNoThreadBehind() {
+		long before = callThreads();
+		assertEquals(string(R.string.username_or_password_error), toastOf("demo", "654321", 1, 1));
+		assertTrue(TestSupport.waitFor(() -> callThreads() == before, 5000));
 	}
 
 	@Test

@@ -86,6 +86,10 @@ public class WebServiceTask {
 				notifyListeners(methodName, requestId, result);
 			if (message != null)
 				dismissDialogHandler.sendEmptyMessage(0);
+			// Direct listeners run on this thread and may show toasts on its looper; call()
+			// hands the result to the UI thread, so this looper has no more work and ends.
+			if (!notifyDirectly)
+				Looper.myLooper().quit();
 			Looper.loop();
 		}
 
