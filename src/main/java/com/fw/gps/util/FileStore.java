@@ -53,6 +53,10 @@ public class FileStore {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a partly written file is no copy: it goes, so the next call fetches the whole stream
+			if (file != null)
+				file.delete();
+			file = null;
 		} finally {
 			try {
 				if (output != null) {
