@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -176,9 +177,15 @@ public class LoginTest {
 		assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer, 5000));
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(string(R.string.soft_update), shadowOf(progress).getTitle().toString());
-		assertTrue(progress.isShowing());
-		// it logs the package's length once connected; the phone's /sdcard folder is not on this host
-		String length = ":" + new URL(url.replace("/openapiv3.asmx", "/app.apk")).openStream().readAllBytes().length;
-		assertTrue(TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith(length)), 10000));
+		// it logs the package's length once connected
+		byte[] apk = new URL(url.replace("/openapiv3.asmx", "/app.apk")).openStream().readAllBytes();
+		assertTrue(TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith(":" + apk.length)), 10000));
+		// the package, kept in the app's own folder, goes to the installer through a granted link
+		assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(!progress.isShowing());
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(apk.length, RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData()).readAllBytes().length);
 	}
 }

@@ -7,12 +7,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
 
 import com.fw.gps.hldw2.gpshome.R;
 
@@ -32,8 +35,8 @@ public class AppUpdater {
 	private Resources resources;
 	private Boolean cancelled = false; 
 
-	private final String downloadDir = "/sdcard/com.fw.gps.by/";
-	private final String apkPath = downloadDir + "Android.apk";
+	private final String downloadDir;
+	private final String apkPath;
 	private final String dialogTitle = "版本更新";
 	private int progress = 0;
 	private final int msgProgress = 1;
@@ -43,6 +46,10 @@ public class AppUpdater {
 	public AppUpdater(Context context) {
 		this.context = context;
 		resources = this.context.getResources();
+		// From Android 7 the package stays in the app's own folder, where no other app can replace
+		// it, and the installer reads it through a granted link; older installers take files only.
+		downloadDir = Build.VERSION.SDK_INT < 24 ? "/sdcard/com.fw.gps.by/" : context.getFilesDir() + "/com.fw.gps.by/";
+		apkPath = downloadDir + "Android.apk";
 	}
 
 	public void startUpdate(String apkUrl) {
@@ -158,8 +165,10 @@ public class AppUpdater {
 				return;
 			}
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
+			i.setDataAndType(Build.VERSION.SDK_INT < 24 ? Uri.parse("file://" + apkfile.toString())
+					: FileProvider.getUriForFile(context, "com.fw.gps.hldw2.gpshome.update", apkfile),
 					"application/vnd.android.package-archive");
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(i);	
 		} catch (Exception e) {
 			e.printStackTrace();
