@@ -50,7 +50,7 @@ public class HistoryTest {
 		TestSupport.freshApp();
 	}
 
-	/** Issue 8 job, issue 11 slip 1: today's track is drawn, plays point by point, a drag seeks back, play resumes, replays. */
+	/** Today's track is drawn, plays point by point, a drag seeks back, play resumes, replays. */
 	@Test
 	public void queryPlaysTrackAndSeeks() throws Exception {
 		pts = points(101, false);

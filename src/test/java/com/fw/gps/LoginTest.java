@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
-/** Login (issue 12): by user name and by IMEI onto each map, remember me, its toasts, the update. */
+/** Login: by user name and by IMEI onto each map, remember me, its toasts, the update. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
-/** Main's tabs and its "com.fw.gps.device" broadcast; DeviceList (issue 8) from the tracking drawer. */
+/** Main's tabs and its "com.fw.gps.device" broadcast; DeviceList from the tracking drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

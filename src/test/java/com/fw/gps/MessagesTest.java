@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
 
-/** Message and DeviceMessage (issue 9), opened from the tracking screen's drawer. */
+/** Message and DeviceMessage, opened from the tracking screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -34,7 +34,7 @@ public class MileageTest {
 		TestSupport.freshApp();
 	}
 
-	/** Issue 9 job: today's mileage of device 101 is the sum of the legs between its GPS/WIFI points. */
+	/** Today's mileage of device 101 is the sum of the legs between its GPS/WIFI points. */
 	@Test
 	public void dayOfHistoryGivesTotal() throws Exception {
 		long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();

@@ -132,7 +132,7 @@ public class MonitoringTest {
 		assertTrue(TestSupport.waitFor(() -> text(a, R.id.textView_address).equals("Watch 102:22.533,114.020"), 5000));
 	}
 
-	/** Issue 21 finds 20, 26: the my-location button ends following the tapped device; a device tapped again after its window closed shows its address again. */
+	/** The my-location button ends following the tapped device; a device tapped again after its window closed shows its address again. */
 	@Test
 	@Config(shadows = TrackingGTest.Geo.class)
 	public void monitoringGMyLocationEndsFollowAndRetapShowsAddress() throws Exception {

@@ -36,7 +36,7 @@ public class NavigationTest {
 		TestSupport.freshApp();
 	}
 
-	/** Issue 10 job: the Baidu Map app gets the route from the phone to device 101's last position. */
+	/** The Baidu Map app gets the route from the phone to device 101's last position. */
 	@Test
 	public void sendsDirectionIntentToBaiduMap() throws Exception {
 		Activity home = home();

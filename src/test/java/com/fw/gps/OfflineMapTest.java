@@ -36,7 +36,7 @@ public class OfflineMapTest {
 		TestSupport.freshApp();
 	}
 
-	/** Issue 10 job: a found city downloads through each progress state to "downloaded" and is removed by long-press. */
+	/** A found city downloads through each progress state to "downloaded" and is removed by long-press. */
 	@Test
 	public void searchDownloadAndRemoveCity() {
 		Activity a = open();

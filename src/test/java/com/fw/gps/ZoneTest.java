@@ -42,7 +42,7 @@ public class ZoneTest {
 		TestSupport.freshApp();
 	}
 
-	/** Issue 8 job on the Google map: a new fence is saved at the map's centre and the list reloads with it. */
+	/** On the Google map a new fence is saved at the map's centre and the list reloads with it. */
 	@Test
 	public void addsFenceOnGoogleMap() throws Exception {
 		Activity zone = openZone(0);
@@ -73,7 +73,7 @@ public class ZoneTest {
 		assertEquals("School", list.getItemAtPosition(1));
 	}
 
-	/** Issue 8 job on the Baidu map: a fence is edited (an empty name refused first), deleted; the empty list (2002) shows no_result. */
+	/** On the Baidu map a fence is edited (an empty name refused first), deleted; the empty list (2002) shows no_result. */
 	@Test
 	public void editsAndDeletesFenceOnBaiduMap() throws Exception {
 		Activity zone = openZone(1);
@@ -123,7 +123,7 @@ public class ZoneTest {
 		return TestSupport.startNext();
 	}
 
-	/** Issue 11 slip 2: the GetTracking requests sent since the zone screen opened (its own among them) name TimeZones. */
+	/** The GetTracking requests sent since the zone screen opened (its own among them) name TimeZones. */
 	private static void assertSentTimeZones() {
 		int n = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebService.Get"))
