@@ -312,12 +312,12 @@ public class DeviceTracking extends Activity implements OnClickListener,
                     + getString(R.string.locationTime)
                     + deviceInfo.remark;
                 // 设置Marker覆盖物的参数
-                MapViewLayoutParams.Builder p = new MapViewLayoutParams.Builder();
-                p.position(carLatLng);
+                MapViewLayoutParams.Builder popParams = new MapViewLayoutParams.Builder();
+                popParams.position(carLatLng);
                 // The popup sits 10 dp above the anchor point so that it clears the marker icon.
-                p.yOffset(-dpToPx(10));
-                p.align(4, 16);
-                p.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
+                popParams.yOffset(-dpToPx(10));
+                popParams.align(4, 16);
+                popParams.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
                 // As with the marker, the popup is inflated once. Clicking it hides it until the
                 // marker is clicked again.
                 if (popView == null)
@@ -343,14 +343,14 @@ public class DeviceTracking extends Activity implements OnClickListener,
                             popVisible = false;
                         }
                     });
-                    mapView.addView(popView, p.build());
+                    mapView.addView(popView, popParams.build());
                 }
                 else
                 {
                     popTitle.setText(deviceInfo.name);
                     popContent.setText(desc);
                     if (popVisible)
-                        mapView.addView(popView, p.build());
+                        mapView.addView(popView, popParams.build());
                 }
                 // Fitting the map to both points happens only on the first update, or when
                 // boundsPending is set.
@@ -545,7 +545,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
             {
 
                 @Override
-                public void onCheckedChanged(CompoundButton v, boolean b)
+                public void onCheckedChanged(CompoundButton v, boolean isChecked)
                 {
                     if (((CheckBox) findViewById(R.id.checkBox_maptype))
                         .isChecked())
@@ -595,7 +595,7 @@ public class DeviceTracking extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int permission, String[] arr, int[] results)
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] results)
     {
         if (results.length == 1 && results[0] == PackageManager.PERMISSION_GRANTED)
         {
@@ -691,16 +691,16 @@ public class DeviceTracking extends Activity implements OnClickListener,
      */
     private void zoomToFit()
     {
-        LatLngBounds.Builder b = new LatLngBounds.Builder();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         if (myLatLng != null)
         {
-            b.include(myLatLng);
+            boundsBuilder.include(myLatLng);
         }
         if (carLatLng != null)
         {
-            b.include(carLatLng);
+            boundsBuilder.include(carLatLng);
         }
-        baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(b.build()));
+        baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(boundsBuilder.build()));
     }
 
     /**
@@ -896,12 +896,12 @@ public class DeviceTracking extends Activity implements OnClickListener,
                     // second "-" is kept as the description.
                     if (json.getString("status").indexOf("-") >= 0)
                     {
-                        String[] psList = json.getString("status")
+                        String[] statusParts = json.getString("status")
                             .split("-");
-                        deviceInfo.count = Integer.parseInt(psList[0]);
-                        if (psList.length > 1)
+                        deviceInfo.count = Integer.parseInt(statusParts[0]);
+                        if (statusParts.length > 1)
                         {
-                            deviceInfo.description = psList[1];
+                            deviceInfo.description = statusParts[1];
                         }
                     }
                     else
