@@ -179,7 +179,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 	 * deviceState ends in the catch block without touching the map.
 	 */
 	private Handler mapUpdateHandler = new Handler() {
-		Bitmap tmpBitmap = null;
+		Bitmap markerBitmap = null;
 
 		public void handleMessage(android.os.Message msg) {
 			try {
@@ -252,28 +252,28 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 								.parseInt(deviceState.time)))
 						+ "\n";
 
-				String ty = "GPS";
+				String typeName = "GPS";
 				// level comes from "isGPS": 0 is LBS, 1 is GPS, 2 is WIFI, and any other value
 				// keeps GPS.
 				switch (deviceState.level) {
 				case 0:
-					ty = "LBS";
+					typeName = "LBS";
 					break;
 				case 1:
-					ty = "GPS";
+					typeName = "GPS";
 					break;
 				case 2:
-					ty = "WIFI";
+					typeName = "WIFI";
 					break;
 				}
-				description += getString(R.string.location_type) + ty;
+				description += getString(R.string.location_type) + typeName;
 				if (deviceState.online) {
 					// code is the stop time in minutes, split into days, hours and minutes. For
-					// example, 1565 gives day 1, h 125, hour 2 and minute 5. Hours are printed
+					// example, 1565 gives day 1, restMinutes 125, hour 2 and minute 5. Hours are printed
 					// whenever there are days, even if the hour count is 0.
 					int day = Integer.parseInt(deviceState.code) / 1440;
-					int h = Integer.parseInt(deviceState.code) - 1440 * day;
-					int hour = h / 60;
+					int restMinutes = Integer.parseInt(deviceState.code) - 1440 * day;
+					int hour = restMinutes / 60;
 					int minute = Integer.parseInt(deviceState.code) - 1440
 							* day - 60 * hour;
 					description += "\n"
@@ -289,22 +289,22 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 
 				// The inflated layout is rendered to a bitmap because a marker icon must be an
 				// image, not a view.
-				tmpBitmap = captureView(markerView);
+				markerBitmap = captureView(markerView);
 
 				// The marker is reused on every update after the first; only a new marker gets the
 				// anchor.
 				if (deviceMarker != null) {
 					deviceMarker.setPosition(displayLocation);
 					deviceMarker.setIcon(BitmapDescriptorFactory
-							.fromBitmap(tmpBitmap));
+							.fromBitmap(markerBitmap));
 					deviceMarker.setTitle(description);
 					deviceMarker.setVisible(true);
 				} else {
 					deviceMarker = map.addMarker(new MarkerOptions()
 							.position(displayLocation)
 							.title(description)
-							.icon(BitmapDescriptorFactory.fromBitmap(tmpBitmap))
-							.anchor((float) ((drawable.getIntrinsicWidth()/2.0) / tmpBitmap.getWidth()), 0.5f).infoWindowAnchor((float) ((drawable.getIntrinsicWidth()/2.0) / tmpBitmap.getWidth()), 0));
+							.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
+							.anchor((float) ((drawable.getIntrinsicWidth()/2.0) / markerBitmap.getWidth()), 0.5f).infoWindowAnchor((float) ((drawable.getIntrinsicWidth()/2.0) / markerBitmap.getWidth()), 0));
 				}
 				// The camera is fitted only once, after the first device position, so later
 				// updates do not undo the user's panning.
@@ -401,7 +401,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (displayLocation != null) {
 							map.moveCamera(CameraUpdateFactory
 									.newLatLng(displayLocation));
@@ -414,7 +414,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (myLocation != null) {
 							map.moveCamera(CameraUpdateFactory
 									.newLatLng(myLocation));
@@ -427,8 +427,8 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
 							map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -455,7 +455,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 	 * permissions is missing.
 	 */
 	private void checkPermissions() {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 		if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				|| (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -532,25 +532,25 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 			findViewById(R.id.linearLayout_distance).setVisibility(View.GONE);
 		} else {
 
-			double d = distanceMeters(deviceLocation.latitude,
+			double distance = distanceMeters(deviceLocation.latitude,
 					deviceLocation.longitude, myLocation.latitude,
 					myLocation.longitude);
 
 			// 3,000,000 m is 3000 km. Farther than that shows nothing; under 1 km shows metres or
 			// "nearby"; otherwise whole kilometres, truncated so 2500 m shows "2km".
-			if (d < 3000000) {
-				if (d < 1000) {
-					// Here d is the measured distance, not distanceThreshold, so a close device
+			if (distance < 3000000) {
+				if (distance < 1000) {
+					// Here distance is the measured distance, not distanceThreshold, so a close device
 					// can show as "nearby".
-					if ((locationType == 0 && d > 500)
+					if ((locationType == 0 && distance > 500)
 							|| locationType == 1
-							|| (locationType == 2 && d > 200)) {
+							|| (locationType == 2 && distance > 200)) {
 						findViewById(R.id.linearLayout_distance).setVisibility(
 								View.VISIBLE);
 						((TextView) findViewById(R.id.textView_distance))
 								.setText(getResources().getString(
 										R.string.distance_between_you_and_car)
-										+ " " + (int) d + "m");
+										+ " " + (int) distance + "m");
 					} else {
 						findViewById(R.id.linearLayout_distance).setVisibility(
 								View.VISIBLE);
@@ -564,7 +564,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 					((TextView) findViewById(R.id.textView_distance))
 							.setText(getResources().getString(
 									R.string.distance_between_you_and_car)
-									+ " " + (int) (d / 1000) + "km");
+									+ " " + (int) (distance / 1000) + "km");
 				}
 			} else {
 				findViewById(R.id.linearLayout_distance).setVisibility(
@@ -690,7 +690,7 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 		// The map must exist before location is enabled on it, and location needs the permission
 		// that checkPermissions asks for; onResume runs again once the user has answered.
 		initMap();
-		if (map != null && (Build.VERSION.SDK_INT < 23
+		if (map != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			map.setMyLocationEnabled(true);
@@ -754,10 +754,10 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 					// "status" is either a plain number or "code-text". For example, "2-xyz" gives
 					// count 2 and description "xyz".
 					if (jso.getString("status").indexOf("-") >= 0) {
-						String[] strs = jso.getString("status").split("-");
-						deviceState.count = Integer.parseInt(strs[0]);
-						if (strs.length > 1) {
-							deviceState.description = strs[1];
+						String[] statusParts = jso.getString("status").split("-");
+						deviceState.count = Integer.parseInt(statusParts[0]);
+						if (statusParts.length > 1) {
+							deviceState.description = statusParts[1];
 						}
 					} else {
 						deviceState.count = jso.getInt("status");
@@ -855,21 +855,21 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 				R.layout.pop_view, null);
 
 		@Override
-		public View getInfoWindow(Marker arg0) {
-			fillInfo(arg0, popView);
+		public View getInfoWindow(Marker marker) {
+			fillInfo(marker, popView);
 			return popView;
 		}
 
 		@Override
-		public View getInfoContents(Marker arg0) {
-			fillInfo(arg0, popView);
+		public View getInfoContents(Marker marker) {
+			fillInfo(marker, popView);
 			return popView;
 		}
 
-		private void fillInfo(Marker mkr, View v) {
+		private void fillInfo(Marker marker, View v) {
 			TextView textcache = (TextView) v.findViewById(R.id.textcache);
 			TextView tv_title = (TextView) v.findViewById(R.id.tv_title);
-			textcache.setText(mkr.getTitle());
+			textcache.setText(marker.getTitle());
 			tv_title.setText(deviceState.name);
 		}
 	}
@@ -1032,9 +1032,8 @@ public class DeviceTrackingG extends Activity implements View.OnClickListener,
 			startActivity(new Intent(this, HealthCenter.class));
 			break;
 		case R.id.rl_recharge:
-			Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://wx.linksfield.net/?partnerCode=YOUR_PARTNER_CODE"));
-			startActivity(intent2);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri
+					.parse("https://wx.linksfield.net/?partnerCode=YOUR_PARTNER_CODE")));
 			break;
 		}
 	}
