@@ -96,8 +96,8 @@ public class DeviceHistoryViewG extends Activity implements
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (playCheckBox.isChecked()) {
 							// Restarting at the end first clears the map and rewinds to 0, so
 							// playback starts from a clean map rather than adding to the finished
@@ -145,11 +145,11 @@ public class DeviceHistoryViewG extends Activity implements
 			}
 		});
 
-		CheckBox mapChekBox = (CheckBox) this.findViewById(R.id.checkBox_maptype);
-		mapChekBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		CheckBox mapTypeCheckBox = (CheckBox) this.findViewById(R.id.checkBox_maptype);
+		mapTypeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0,
-					boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
 					map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				} else {
@@ -214,7 +214,7 @@ public class DeviceHistoryViewG extends Activity implements
     }
 
     @Override
-    public void onCameraChange(CameraPosition arg0) {
+    public void onCameraChange(CameraPosition position) {
 
     }
 
@@ -247,7 +247,7 @@ public class DeviceHistoryViewG extends Activity implements
     /**
      * 线程通信 handler
      */
-    private Handler handler = new Handler() {
+    private Handler playHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
                 if (playCheckBox.isChecked()) {
@@ -294,7 +294,7 @@ public class DeviceHistoryViewG extends Activity implements
                     // loop.
                     while (true) {
                         /*通过 Handler 传递信息*/
-                        handler.sendEmptyMessage(0);
+                        playHandler.sendEmptyMessage(0);
                         // Delay between steps is 40 * 2^((100 - speed) / 100 * 5) ms, assuming a
                         // 0..100 speed bar: 100 gives 40 ms, 50 gives about 226 ms, 0 gives 1280
                         // ms.
@@ -313,10 +313,10 @@ public class DeviceHistoryViewG extends Activity implements
     }
     /**服务器请求回调*/
     @Override
-    public void onResult(String methed, int requestid, String results) {
+    public void onResult(String method, int requestid, String result) {
         /*解析服务器响应*/
         try {
-            JSONObject jbody = new JSONObject(results);
+            JSONObject jbody = new JSONObject(result);
             /*清除当前所有标点*/
             points.clear();
             int state = jbody.getInt("state");
@@ -399,12 +399,12 @@ public class DeviceHistoryViewG extends Activity implements
     /**
      * 获取两个时间之间的毫秒差
      */
-    public static long timeDifference(String startDate, String endDate) {
+    public static long timeDifference(String laterDate, String earlierDate) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date df1 = df.parse(startDate);
-            Date df2 = df.parse(endDate);
-            long diff = df1.getTime() - df2.getTime();
+            Date later = df.parse(laterDate);
+            Date earlier = df.parse(earlierDate);
+            long diff = later.getTime() - earlier.getTime();
             long day = diff / (24 * 60 * 60 * 1000);
 
             return diff;
@@ -413,8 +413,8 @@ public class DeviceHistoryViewG extends Activity implements
         }
         return 0;
     }
-    private void showPoint(int point) {
-    int i=point;
+    private void showPoint(int index) {
+    int i=index;
     if (points.size() > 0 && i >= 0 && i < points.size()) {
         LatLng clatLng = new LatLng(points.get(i).latitude,points.get(i).longitude);
         /*移动镜头*/
@@ -490,21 +490,21 @@ public class DeviceHistoryViewG extends Activity implements
     // gives 1 day, 2 hours, 5 minutes. Hours are shown only when hours or days are nonzero.
     if (pointTypes[i] == 3) {
         /*停留点，计算到下一点的停留时长*/
-        long pt = timeDifference(
+        long stopMinutes = timeDifference(
                 points.get(i+1).remark, points.get(i).remark) / (60 * 1000);
-        long ptd = pt / 60 / 24;
-        long pth = pt - (ptd * 24 * 60);
-        long pt2 = pth / 60;
-        long pt3 = pt - (ptd * 24 * 60) - (pt2 * 60);
-        String pttime = (ptd > 0 ? ptd + getResources().getString(R.string.day) : "")
-                + ((pt2 > 0 || ptd > 0) ? pt2 + getResources().getString(R.string.hour) : "") + pt3
+        long days = stopMinutes / 60 / 24;
+        long restMinutes = stopMinutes - (days * 24 * 60);
+        long hours = restMinutes / 60;
+        long minutes = stopMinutes - (days * 24 * 60) - (hours * 60);
+        String stopDuration = (days > 0 ? days + getResources().getString(R.string.day) : "")
+                + ((hours > 0 || days > 0) ? hours + getResources().getString(R.string.hour) : "") + minutes
                 + getResources().getString(R.string.minute);
         title = points.get(i).name + "@@" + getResources().getString(R.string.location_type)
                 + locationType + "\n" + getResources().getString(R.string.startTime) + ":"
                 + points.get(i).remark.split(" ")[1] + "\n"
                 + getResources().getString(R.string.endTime) + ":"
                 + points.get(i + 1).remark.split(" ")[1] + "\n"
-                + getResources().getString(R.string.parkingTime) + ":" + pttime;
+                + getResources().getString(R.string.parkingTime) + ":" + stopDuration;
     } else {
         title = points.get(i).name + "@@" + getResources().getString(R.string.location_type)
                 + locationType + "\n" + points.get(i).remark + "\n"
@@ -513,15 +513,15 @@ public class DeviceHistoryViewG extends Activity implements
                 + getResources().getString(DeviceIcons.getCourseResId(Integer.parseInt(points.get(i).time)));
         /*停留时间*/
         if (points.get(i).online) {
-            int da=0;
-            int d = 0 ; int h = 0; int m = 0;
-            da = Integer.parseInt(points.get(i).code) / 60 / 24;
-            d = Integer.parseInt(points.get(i).code) - (da * 24 * 60);
-            h = d / 60;
-            m = Integer.parseInt(points.get(i).code) - (da * 24 * 60) - (h * 60);
+            int days=0;
+            int restMinutes = 0 ; int hours = 0; int minutes = 0;
+            days = Integer.parseInt(points.get(i).code) / 60 / 24;
+            restMinutes = Integer.parseInt(points.get(i).code) - (days * 24 * 60);
+            hours = restMinutes / 60;
+            minutes = Integer.parseInt(points.get(i).code) - (days * 24 * 60) - (hours * 60);
             title += "\n" + getResources().getString(R.string.parkingTime) + ":"
-                    + (da > 0 ? da + getResources().getString(R.string.day) : "")
-                    + ((h > 0 || da > 0) ? h + getResources().getString(R.string.hour) : "") + m
+                    + (days > 0 ? days + getResources().getString(R.string.day) : "")
+                    + ((hours > 0 || days > 0) ? hours + getResources().getString(R.string.hour) : "") + minutes
                     + getResources().getString(R.string.minute);
         }
     }
