@@ -44,7 +44,7 @@ public class Command extends Activity implements OnResultListener
 	private CommandAdapter adapter;
 	private boolean loading = false;
 	private ProgressDialog progressDialog;
-	private int sendAttempts;
+	private int pollCount;
 	private int commandId;
 	private int pageIndexHint = -1;
 	Timer timeoutTimer;
@@ -248,15 +248,14 @@ public class Command extends Activity implements OnResultListener
 				int state = object.getInt("state");
 				if(state == 0)
 				{
-					JSONArray modelJson = object.getJSONArray("commandArr");
+					JSONArray commandArray = object.getJSONArray("commandArr");
 					// Rounds up to whole pages of 30, matching the PageCount sent in loadCommands;
 					// for example resSize 61 gives (61+29)/30 = 3 pages, and resSize 0 gives 0.
 					pageCount =(object.getInt("resSize")+29)/30;
-					int count = modelJson.length();
+					int count = commandArray.length();
 					for(int i = 0 ; i < count ; i++)
 					{
-						JSONObject tempObject = modelJson.getJSONObject(i);
-						items.add(tempObject);
+						items.add(commandArray.getJSONObject(i));
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -342,7 +341,7 @@ public class Command extends Activity implements OnResultListener
 				
 				// Counts this first poll, which goes out 5 s after the send reply; the main thread
 				// is not held meanwhile.
-				sendAttempts = 1;
+				pollCount = 1;
 				commandId = Integer.parseInt(result);
 				queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 			}
@@ -360,9 +359,9 @@ public class Command extends Activity implements OnResultListener
 					{
 						// Allows at most 3 polls in total, each about 5 s after the previous
 						// reply.
-						if(sendAttempts < 3)
+						if(pollCount < 3)
 						{
-							sendAttempts++;
+							pollCount++;
 							queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						}
 						else
@@ -439,8 +438,7 @@ public class Command extends Activity implements OnResultListener
 		@Override
 		public int getCount() 
 		{
-			int count = items.size();
-			return count;
+			return items.size();
 		}
 
 		/**
