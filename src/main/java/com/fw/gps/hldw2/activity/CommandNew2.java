@@ -71,7 +71,7 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 
 	private int uploadInterval = 0;
 
-	private int pendingUploadInterval2 = 0;
+	private int pendingUploadInterval = 0;
 
 	private int pendingZd;
 	private int zdSetting;
@@ -111,12 +111,12 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceArray().length(); i ++) {
 				try {
-					JSONObject obj = Application.getDeviceArray().getJSONObject(i);
+					JSONObject device = Application.getDeviceArray().getJSONObject(i);
 					// If no entry matches, deviceModel stays 0 and deviceSn stays null, so neither
 					// list is filled and the screen shows no commands.
-					if (AppConfig.getInstance(this).getSelectedDevice() == obj.getInt("id")) {
-						deviceModel = obj.getInt("model");
-						deviceSn = obj.getString("sn");
+					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+						deviceModel = device.getInt("model");
+						deviceSn = device.getString("sn");
 						break;
 					}
 				} catch (JSONException e) {
@@ -186,8 +186,8 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				showCommandDialog(position);
 			}
 		});
@@ -201,10 +201,10 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 				CommandNew2.this,
 				0, (String) getResources()
 						.getText(R.string.loading), "GetDeviceSetInfo");
-		HashMap<String, Object> params1 = new HashMap<String, Object>();
-		params1.put("DeviceID", AppConfig.getInstance(CommandNew2.this).getSelectedDevice());
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", AppConfig.getInstance(CommandNew2.this).getSelectedDevice());
 		task.addListener(CommandNew2.this);
-		task.call(params1);
+		task.call(params);
 	}
 
 	/**
@@ -257,18 +257,18 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 		else if (commandItems.get(position).label.equals(getResources().getString(R.string.sosnumber))) {
 			LinearLayout dialogLayout = new LinearLayout(CommandNew2.this);
 			dialogLayout.setOrientation(LinearLayout.VERTICAL);
-			final EditText editText = new EditText(CommandNew2.this);
-			editText.setHint(getString(R.string.sosnumber) + "1");
-			editText.setFocusable(true);
-			editText.setText(sos1Number);
-			editText.setInputType(InputType.TYPE_CLASS_PHONE);
-			dialogLayout.addView(editText);
-			final EditText editText2 = new EditText(CommandNew2.this);
-			editText2.setHint(getString(R.string.sosnumber) + "2");
-			editText2.setFocusable(true);
-			editText2.setText(sos2Number);
-			editText2.setInputType(InputType.TYPE_CLASS_PHONE);
-			dialogLayout.addView(editText2);
+			final EditText sos1Text = new EditText(CommandNew2.this);
+			sos1Text.setHint(getString(R.string.sosnumber) + "1");
+			sos1Text.setFocusable(true);
+			sos1Text.setText(sos1Number);
+			sos1Text.setInputType(InputType.TYPE_CLASS_PHONE);
+			dialogLayout.addView(sos1Text);
+			final EditText sos2Text = new EditText(CommandNew2.this);
+			sos2Text.setHint(getString(R.string.sosnumber) + "2");
+			sos2Text.setFocusable(true);
+			sos2Text.setText(sos2Number);
+			sos2Text.setInputType(InputType.TYPE_CLASS_PHONE);
+			dialogLayout.addView(sos2Text);
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					CommandNew2.this);
 			builder.setTitle(commandItems.get(position).label)
@@ -287,8 +287,8 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									final String number1 = editText.getText().toString();
-									final String number2 = editText2.getText().toString();
+									final String number1 = sos1Text.getText().toString();
+									final String number2 = sos2Text.getText().toString();
 									// Only the first SOS number is required.
 									if (number1.length() == 0) {
 										showCommandDialog(position);
@@ -646,36 +646,36 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 			
 			LayoutParams params = new LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 			
-			TextView textView1 = new TextView(CommandNew2.this);
-			textView1.setTextColor(0xFFFFFFFF);
-			textView1.setText(R.string.boot_times);
-			dialogLayout.addView(textView1);
-			final EditText editText1 = new EditText(CommandNew2.this);
-			editText1.setHint(getResources().getString(R.string.boot_times));
+			TextView bootTimeLabel = new TextView(CommandNew2.this);
+			bootTimeLabel.setTextColor(0xFFFFFFFF);
+			bootTimeLabel.setText(R.string.boot_times);
+			dialogLayout.addView(bootTimeLabel);
+			final EditText bootTimeText = new EditText(CommandNew2.this);
+			bootTimeText.setHint(getResources().getString(R.string.boot_times));
 			// The time fields cannot be typed into; they change only through the picker.
-			editText1.setCursorVisible(false);
-			editText1.setFocusable(false);
-			editText1.setFocusableInTouchMode(false);
-			dialogLayout.addView(editText1, params);
+			bootTimeText.setCursorVisible(false);
+			bootTimeText.setFocusable(false);
+			bootTimeText.setFocusableInTouchMode(false);
+			dialogLayout.addView(bootTimeText, params);
 			
-			TextView textView2 = new TextView(CommandNew2.this);
-			textView2.setTextColor(0xFFFFFFFF);
-			textView2.setText(R.string.shutdown_time);
-			dialogLayout.addView(textView2);
-			final EditText editText2 = new EditText(CommandNew2.this);
-			editText2.setHint(getResources().getString(R.string.shutdown_time));
-			editText2.setCursorVisible(false);
-			editText2.setFocusable(false);
-			editText2.setFocusableInTouchMode(false);
-			dialogLayout.addView(editText2, params);
+			TextView shutdownTimeLabel = new TextView(CommandNew2.this);
+			shutdownTimeLabel.setTextColor(0xFFFFFFFF);
+			shutdownTimeLabel.setText(R.string.shutdown_time);
+			dialogLayout.addView(shutdownTimeLabel);
+			final EditText shutdownTimeText = new EditText(CommandNew2.this);
+			shutdownTimeText.setHint(getResources().getString(R.string.shutdown_time));
+			shutdownTimeText.setCursorVisible(false);
+			shutdownTimeText.setFocusable(false);
+			shutdownTimeText.setFocusableInTouchMode(false);
+			dialogLayout.addView(shutdownTimeText, params);
 			
 			if (times != null && times.length == 2) {
-				editText1.setText(times[0]);
-				editText2.setText(times[1]);
+				bootTimeText.setText(times[0]);
+				shutdownTimeText.setText(times[1]);
 			}
 
-			editText1.setOnClickListener(timeClickListener);
-			editText2.setOnClickListener(timeClickListener);
+			bootTimeText.setOnClickListener(timeClickListener);
+			shutdownTimeText.setOnClickListener(timeClickListener);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					CommandNew2.this);
@@ -697,7 +697,7 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 										int which) {
 									// The start and end times are always joined with "-", even
 									// when either is empty.
-									sendCommand(commandItems.get(position).commandType, editText1.getText().toString() + "-" + editText2.getText().toString(), 1);
+									sendCommand(commandItems.get(position).commandType, bootTimeText.getText().toString() + "-" + shutdownTimeText.getText().toString(), 1);
 								}
 							});
 			builder.create();
@@ -783,11 +783,11 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 						CommandNew2.this,
 						2, false,
 						"GetResponse");
-				HashMap<String, Object> params1 = new HashMap<String, Object>();
-				params1.put("CommandID", commandId);
-				params1.put("TimeZones", AppConfig.getInstance(CommandNew2.this).getTimeZone());
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("CommandID", commandId);
+				params.put("TimeZones", AppConfig.getInstance(CommandNew2.this).getTimeZone());
 				task.addListener(CommandNew2.this);
-				task.call(params1);
+				task.call(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -808,29 +808,29 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Positions are returned as the item, so click handlers index commandItems directly.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**
 		 * A new row is inflated on every call and the recycled view is not reused.
 		 */
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			CommandItemHolder holder = new CommandItemHolder();
-			LayoutInflater Inflater = LayoutInflater.from(context);
-			View view = Inflater.inflate(R.layout.command_new_item,
-					arg2, false);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View view = inflater.inflate(R.layout.command_new_item,
+					parent, false);
 			holder.icon = (ImageView) view.findViewById(R.id.iv);
 			holder.nameView = (TextView) view.findViewById(R.id.tv_name);
-			holder.icon.setImageResource(commandItems.get(arg0).iconRes);
-			holder.nameView.setText(commandItems.get(arg0).label);
+			holder.icon.setImageResource(commandItems.get(position).iconRes);
+			holder.nameView.setText(commandItems.get(position).label);
 			return view;
 		}
 	}
@@ -905,25 +905,25 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 	 * commandType is remembered so that onResult can tell which command the server result belongs
 	 * to.
 	 */
-	private void sendCommand(String commandType, String int_param, int LoadingTips) {
+	private void sendCommand(String commandType, String param, int requestId) {
 		this.commandType = commandType;
 		WebServiceTask task = new WebServiceTask(
 				CommandNew2.this,
-				LoadingTips, true,
+				requestId, true,
 				"SendCommandByAPP");
-		HashMap<String, Object> params1 = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		// The device is addressed by DeviceID; SN is sent empty and Model as 0.
-		params1.put("SN", "");
-		params1.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
-		params1.put("CommandType", commandType);
-		params1.put("Model", 0);
-		params1.put("Paramter", int_param);
+		params.put("SN", "");
+		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
+		params.put("CommandType", commandType);
+		params.put("Model", 0);
+		params.put("Paramter", param);
 		task.addListener(CommandNew2.this);
-		task.call(params1);
+		task.call(params);
 	}
 
 	@Override
-	public void onResult(String flag, int what, String result) {
+	public void onResult(String methodName, int what, String result) {
 		// what selects the request that produced the result: 0 is GetDeviceSetInfo, 1 is a sent
 		// command, 2 is a GetResponse poll, and 10 is handled as a send result that only shows a
 		// toast.
@@ -1006,7 +1006,7 @@ public class CommandNew2 extends Activity implements WebServiceTask.OnResultList
 					sos2Number = pendingSos2;
 					sos3Number = pendingSos3;
 				} else if (commandType.equals("WKMD")) {
-					uploadInterval = pendingUploadInterval2;
+					uploadInterval = pendingUploadInterval;
 				} else if (commandType.equals("AA")) {
 					aaSetting = pendingAa;
 				} else if (commandType.equals("ZD")) {
