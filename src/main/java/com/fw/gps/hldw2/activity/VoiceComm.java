@@ -128,9 +128,9 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 		recordButton = (RecordButton) this.findViewById(R.id.btn_record);
 		commandButton = (Button) this.findViewById(R.id.btn_command);
 
-		String str = intent.getStringExtra("from");
+		String from = intent.getStringExtra("from");
 
-		if (!TextUtils.isEmpty(str) && str.equals("tape")) {
+		if (!TextUtils.isEmpty(from) && from.equals("tape")) {
 			titleView.setText(R.string.tape);
 			recordButton.setVisibility(View.GONE);
 			commandButton.setVisibility(View.VISIBLE);
@@ -183,25 +183,25 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 
 	// 显示时间选择框
 	void showDurationDialog() {
-		LinearLayout ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setPadding(50, 20, 50, 0);
+		LinearLayout dialogLayout = new LinearLayout(this);
+		dialogLayout.setOrientation(LinearLayout.VERTICAL);
+		dialogLayout.setPadding(50, 20, 50, 0);
 
-		TextView speed_text = new TextView(this);
-		speed_text.setText(R.string.audio_time);
+		TextView durationLabel = new TextView(this);
+		durationLabel.setText(R.string.audio_time);
 
-		String time[] = new String[] { 30 + getString(R.string.second),
+		String durations[] = new String[] { 30 + getString(R.string.second),
 				1 + getString(R.string.minute) };
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, time);
+		ArrayAdapter<String> durationAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, durations);
 		final Spinner spinner = new Spinner(this);
-		spinner.setAdapter(aa);
+		spinner.setAdapter(durationAdapter);
 
-		ll.addView(spinner);
+		dialogLayout.addView(spinner);
 
-		Builder b = new Builder(this);
-		b.setTitle(R.string.tape)
-				.setView(ll)
+		Builder builder = new Builder(this);
+		builder.setTitle(R.string.tape)
+				.setView(dialogLayout)
 				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -230,8 +230,8 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 								sendCommand("SREC", time);
 							}
 						});
-		b.create();
-		b.show();
+		builder.create();
+		builder.show();
 	}
 
 	// 存储选中项
@@ -533,31 +533,31 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject voice = ja.getJSONObject(i);
 
-						Account acn = new Account();
-						acn.setName(voice.getString("VoiceId"));
+						Account item = new Account();
+						item.setName(voice.getString("VoiceId"));
 
 						// Only the first item of the first page, while the list is still empty,
 						// sets latestVoiceId, so it holds the newest id the server has. The check
 						// on line 525 sees a non-empty list and never fires.
 						if (voiceList.size() == 0) {
-							latestVoiceId = Integer.parseInt(acn.getName());
+							latestVoiceId = Integer.parseInt(item.getName());
 						}
 
-						acn.setPhone(voice.getString("Path"));
-						acn.setAddress(voice.getString("CreateTime"));
-						acn.setEmail(voice.getString("Length") + "\"");
+						item.setPhone(voice.getString("Path"));
+						item.setAddress(voice.getString("CreateTime"));
+						item.setEmail(voice.getString("Length") + "\"");
 						if (voice.getString("Source").equals("1")) {
-							acn.setActive(false);
+							item.setActive(false);
 						} else {
-							acn.setActive(true);
+							item.setActive(true);
 						}
 
 						if (voiceList.size() == 0) {
-							latestVoiceId = Integer.parseInt(acn.getName());
+							latestVoiceId = Integer.parseInt(item.getName());
 						}
 						// Pages arrive newest first and each item goes to the head, so the list
 						// stays oldest first and older pages land above what is already shown.
-						voiceList.add(0, acn);
+						voiceList.add(0, item);
 					}
 
 					adapter.notifyDataSetChanged();
@@ -588,22 +588,22 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 					for (int i = 0; i < ja.length(); i++) {
 						JSONObject voice = ja.getJSONObject(i);
 
-						Account acn = new Account();
-						acn.setName(voice.getString("VoiceId"));
+						Account item = new Account();
+						item.setName(voice.getString("VoiceId"));
 
-						acn.setPhone(voice.getString("Path"));
-						acn.setAddress(voice.getString("CreateTime"));
+						item.setPhone(voice.getString("Path"));
+						item.setAddress(voice.getString("CreateTime"));
 						if (voice.getString("Source").equals("1")) {
-							acn.setActive(false);
+							item.setActive(false);
 						} else {
-							acn.setActive(true);
+							item.setActive(true);
 						}
-						acn.setEmail(voice.getString("Length") + "\"");
+						item.setEmail(voice.getString("Length") + "\"");
 
 						// Items from the poll are appended in order and the last one becomes the
 						// new mark, so the next poll only asks for ids above it.
-						latestVoiceId = Integer.parseInt(acn.getName());
-						voiceList.add(acn);
+						latestVoiceId = Integer.parseInt(item.getName());
+						voiceList.add(item);
 					}
 
 					adapter.notifyDataSetChanged();
@@ -614,26 +614,25 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 				int state = jo.getInt("state");
 
 				if (state == 0) {
-					Account acn = new Account();
+					Account item = new Account();
 
 					// The server returns only a path for a sent voice, so the local item takes the
 					// last id plus one, for example 41 after 40, or latestVoiceId + 1 when the
 					// list is empty.
 					if (voiceList.size() != 0) {
 						String name = voiceList.get(voiceList.size() - 1).getName();
-						int tmp = Integer.valueOf(name) + 1;
-						acn.setName(String.valueOf(tmp));
+						item.setName(String.valueOf(Integer.valueOf(name) + 1));
 					} else {
-						acn.setName(String.valueOf(latestVoiceId + 1));
+						item.setName(String.valueOf(latestVoiceId + 1));
 					}
 
-					acn.setAddress(currentTimeString());
-					acn.setPhone(jo.getString("Path"));
-					acn.setActive(true);
+					item.setAddress(currentTimeString());
+					item.setPhone(jo.getString("Path"));
+					item.setActive(true);
 					// The length shows as whole seconds followed by a double quote, the same form
 					// the server gives; 7.8 seconds shows as 7".
-					acn.setEmail((int) recordLength + "\"");
-					voiceList.add(acn);
+					item.setEmail((int) recordLength + "\"");
+					voiceList.add(item);
 					adapter.notifyDataSetChanged();
 
 					// Server answers on this screen are told apart only by the index given to each
