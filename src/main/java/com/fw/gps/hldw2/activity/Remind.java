@@ -62,8 +62,8 @@ public class Remind extends Activity implements OnClickListener {
 	private String[] times = new String[3];
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.remind);
 
@@ -199,19 +199,19 @@ public class Remind extends Activity implements OnClickListener {
 	private void applyClockSetting(String value, TextView textView,
 			ToggleButton toggleButton, int clockStatus) {
 		// Fields are time, enabled flag, index and an optional weekday mask; an empty flag is off.
-		String[] s = value.split("-");
+		String[] fields = value.split("-");
 
-		textView.setText(s[0]);
+		textView.setText(fields[0]);
 
-		if ("1".equals(s[1])) {
+		if ("1".equals(fields[1])) {
 			toggleButton.setChecked(true);
 		} else {
 			toggleButton.setChecked(false);
 		}
 
 		// Only a four-part value carries a mask, which replaces weekDays for all alarms.
-		if (s.length == 4) {
-			weekDays = s[3];
+		if (fields.length == 4) {
+			weekDays = fields[3];
 		}
 	}
 
@@ -279,29 +279,29 @@ public class Remind extends Activity implements OnClickListener {
 		/*
 		 * 设置的数值示例: 0-1-1,0--2,0--3-1000000
 		 */
-		String strBuilder = "";
+		String data = "";
 		// An empty slot still writes its comma, so the caller can find each alarm by position.
 		if (!TextUtils.isEmpty(time1View.getText().toString().trim()))// 闹钟一作了操作
 		{
-			strBuilder += clock1 + ",";
+			data += clock1 + ",";
 		} else {
-			strBuilder += ",";
+			data += ",";
 		}
 		if (!TextUtils.isEmpty(time2View.getText().toString().trim()))// 闹钟二作了操作
 		{
-			strBuilder += clock2 + ",";
+			data += clock2 + ",";
 		} else {
-			strBuilder += ",";
+			data += ",";
 		}
 		if (!TextUtils.isEmpty(time3View.getText().toString().trim()))// 闹钟三作了操作
 		{
 			// Nothing follows the third alarm, so no trailing comma is written.
-			strBuilder += clock3;
+			data += clock3;
 		}
 
 		// 返回结果
 		Intent intent = new Intent();
-		intent.putExtra("data", strBuilder);
+		intent.putExtra("data", data);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -368,9 +368,9 @@ public class Remind extends Activity implements OnClickListener {
 		// bounds.
 		if (v != null) {
 			if (v instanceof EditText) {
-				int[] l = { 0, 0 };
-				v.getLocationInWindow(l);
-				int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left
+				int[] location = { 0, 0 };
+				v.getLocationInWindow(location);
+				int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left
 						+ v.getWidth();
 				if (event.getX() > left && event.getX() < right
 						&& event.getY() > top && event.getY() < bottom) {
