@@ -47,11 +47,11 @@ public class RemindEdit extends Activity {
 		withWeek = "2".equals(getIntent().getStringExtra("type"));
 		if (withWeek) {
 			findViewById(R.id.linearLayout_week).setVisibility(View.VISIBLE);
-			String str = getIntent().getStringExtra("str");
+			String weekMask = getIntent().getStringExtra("str");
 			for (int i = 0; i < 7; i++) {
 				CheckBox box = (CheckBox) findViewById(weekIds[i]);
 				box.setText(weekNames[i]);
-				box.setChecked(str != null && str.length() > i && str.charAt(i) == '1');
+				box.setChecked(weekMask != null && weekMask.length() > i && weekMask.charAt(i) == '1');
 			}
 		}
 
@@ -62,11 +62,11 @@ public class RemindEdit extends Activity {
 				intent.putExtra("time", String.format("%02d:%02d", timePicker.getCurrentHour(),
 						timePicker.getCurrentMinute()));
 				if (withWeek) {
-					String str = "";
+					String weekMask = "";
 					for (int i = 0; i < 7; i++) {
-						str += ((CheckBox) findViewById(weekIds[i])).isChecked() ? "1" : "0";
+						weekMask += ((CheckBox) findViewById(weekIds[i])).isChecked() ? "1" : "0";
 					}
-					intent.putExtra("str", str);
+					intent.putExtra("str", weekMask);
 				}
 				setResult(RESULT_OK, intent);
 				finish();
