@@ -75,9 +75,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 			{
 				// Only follow mode 1 recentres on each new fix.
 				if(focusMode==1){
-					MapStatus.Builder builder1 = new MapStatus.Builder();
-					builder1.target(myLatLng);
-					baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+					MapStatus.Builder statusBuilder = new MapStatus.Builder();
+					statusBuilder.target(myLatLng);
+					baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 				}
 			}
 			else if(locationClient!=null)
@@ -166,10 +166,10 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 		mapView.showZoomControls(false);
 		
         //设置地图状态
-        MapStatus.Builder builder1 = new MapStatus.Builder();
+        MapStatus.Builder statusBuilder = new MapStatus.Builder();
         // Starting view before any device or location data arrives.
-        builder1.target(new LatLng(35.915, 112.4035)).zoom(5.0f);
-        baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+        statusBuilder.target(new LatLng(35.915, 112.4035)).zoom(5.0f);
+        baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
         
         //使用定位功能
         
@@ -241,9 +241,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 
 	        		if(selectedLatLng!=null)
 	        		{
-		        		MapStatus.Builder builder1 = new MapStatus.Builder();
-		        		builder1.target(selectedLatLng).zoom(15.0f);
-		        		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+		        		MapStatus.Builder statusBuilder = new MapStatus.Builder();
+		        		statusBuilder.target(selectedLatLng).zoom(15.0f);
+		        		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 	        		}
 	        	}
 	        }
@@ -253,9 +253,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 	        @Override
 	        public void onClick(View v) {
 	        	if(myLatLng!=null){
-	        		MapStatus.Builder builder1 = new MapStatus.Builder();
-	        		builder1.target(myLatLng).zoom(15.0f);
-	        		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+	        		MapStatus.Builder statusBuilder = new MapStatus.Builder();
+	        		statusBuilder.target(myLatLng).zoom(15.0f);
+	        		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 	        	}
 	        	if(popupShown)
 	        	{
@@ -299,15 +299,15 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 					// camera back to it.
 					if(focusMode==1){
 						if(myLatLng!=null && (center.latitude != myLatLng.latitude || center.longitude != myLatLng.longitude)){
-							MapStatus.Builder builder1 = new MapStatus.Builder();
-							builder1.target(myLatLng);
-							baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+							MapStatus.Builder statusBuilder = new MapStatus.Builder();
+							statusBuilder.target(myLatLng);
+							baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 						}
 					}else if(focusMode==2){
 						if(selectedLatLng!=null && (center.latitude != selectedLatLng.latitude || center.longitude != selectedLatLng.longitude)){
-							MapStatus.Builder builder1 = new MapStatus.Builder();
-							builder1.target(selectedLatLng);
-							baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+							MapStatus.Builder statusBuilder = new MapStatus.Builder();
+							statusBuilder.target(selectedLatLng);
+							baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 						}
 					}
 				}else{
@@ -501,7 +501,7 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 			loc = "GPS";
 			break;
 		}
-		String Location = getString(R.string.state)+status+"\n"+getString(R.string.speed)
+		String detail = getString(R.string.state)+status+"\n"+getString(R.string.speed)
 				+":"+devices.get(index).altitude+"Km/h\t\t\t"+getString(R.string.course)
 				+getString(DeviceIcons.getCourseResId(Integer.parseInt(devices.get(index).time)))+"\n"
 				+getString(R.string.location_type)+loc;
@@ -512,11 +512,11 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 			 int days = Integer.parseInt(devices.get(index).code)/1440;
 			 int hours = (Integer.parseInt(devices.get(index).code)-(days*24*60))/60;
 			 int mins = Integer.parseInt(devices.get(index).code)-(days*24*60)-hours*60;
-			 Location =Location+"\n"+getResources().getString(R.string.parkingTime)+":"+(days>0?(days+getResources().getString(R.string.day)):"")+(hours>0||days>0?hours+getResources().getString(R.string.hour):"")+mins+getResources().getString(R.string.minute);
+			 detail =detail+"\n"+getResources().getString(R.string.parkingTime)+":"+(days>0?(days+getResources().getString(R.string.day)):"")+(hours>0||days>0?hours+getResources().getString(R.string.hour):"")+mins+getResources().getString(R.string.minute);
     	}
-		Location =Location+"\n"+getString(R.string.locationTime)+devices.get(index).remark;
+		detail =detail+"\n"+getString(R.string.locationTime)+devices.get(index).remark;
 		popTitle.setText(devices.get(index).name);
-		popupText.setText(Location);
+		popupText.setText(detail);
 		selectedLatLng = new LatLng(devices.get(index).latitude, devices.get(index).longitude);
 		MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder(); 
 		builder.position(selectedLatLng); 
@@ -569,11 +569,11 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 	public void onResult(String methodName, int action, String result) {
 		if (action == 0) {
 			try {
-				JSONObject obj = new JSONObject(result);
+				JSONObject response = new JSONObject(result);
 				// The rows are parsed into a new list that replaces the old one only when all are
 				// read, so a JSON error midway keeps the last full list that the markers' tags index.
 				List<Position> parsed = new LinkedList<Position>();
-				JSONArray deviceArray = obj.getJSONArray("devices");
+				JSONArray deviceArray = response.getJSONArray("devices");
 				int count = deviceArray.length();
 				for (int n = 0; n < count; n++) {
 					JSONObject itemObj = deviceArray.getJSONObject(n);
@@ -596,11 +596,11 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 					// before the first dash is the numeric code.
 					if(itemObj.getString("status").indexOf("-")>=0)
 					{
-						String[] ss = itemObj.getString("status").split("-");
-						dev.count = Integer.parseInt(ss[0]);
-						if(ss.length>1)
+						String[] statusParts = itemObj.getString("status").split("-");
+						dev.count = Integer.parseInt(statusParts[0]);
+						if(statusParts.length>1)
 						{
-							dev.description=ss[1];
+							dev.description=statusParts[1];
 						}
 					}
 					else
@@ -732,9 +732,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 							(baiduMap.getMapStatus().bound.northeast.latitude+baiduMap.getMapStatus().bound.southwest.latitude)/2,
 							(baiduMap.getMapStatus().bound.northeast.longitude+baiduMap.getMapStatus().bound.southwest.longitude)/2);
 		        	if(selectedLatLng!=null && (center.latitude != selectedLatLng.latitude || center.longitude != selectedLatLng.longitude)){
-						MapStatus.Builder builder1 = new MapStatus.Builder();
-						builder1.target(selectedLatLng);
-						baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+						MapStatus.Builder statusBuilder = new MapStatus.Builder();
+						statusBuilder.target(selectedLatLng);
+						baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 					}
 		        }else if(focusMode==0){
 		        	if(fitPending || updatePending){
@@ -829,9 +829,9 @@ public class Monitoring extends Activity implements OnClickListener, OnResultLis
 		int idx = Integer.parseInt(v.getTag().toString());
 		focusMode = 2;
 		showDevice(idx);
-		MapStatus.Builder builder1 = new MapStatus.Builder();
-		builder1.target(selectedLatLng);
-		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder1.build()));
+		MapStatus.Builder statusBuilder = new MapStatus.Builder();
+		statusBuilder.target(selectedLatLng);
+		baiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(statusBuilder.build()));
 		// Setting the index to the list size makes the next cycle button press wrap to the first
 		// device.
 		selectedIndex = devices.size();
