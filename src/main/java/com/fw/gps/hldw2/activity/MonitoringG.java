@@ -94,7 +94,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 			
 			public void onClick(View v) {
 				
-				needRefresh = true;
+				showLoading = true;
 				updateAddress = true;
 				// Setting countdown to 1 makes the next tick reach zero, so the request goes out
 				// at once.
@@ -211,12 +211,12 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 		// the marker title holds "name@@details"
 		private void fillInfo(Marker marker, View view) {
 
-			TextView textView = (TextView) view.findViewById(R.id.textcache);
-			TextView textView2 = (TextView) view.findViewById(R.id.tv_title);
+			TextView detailView = (TextView) view.findViewById(R.id.textcache);
+			TextView titleView = (TextView) view.findViewById(R.id.tv_title);
 
 			// The title is "name@@snippet"; a title without "@@" makes the second index throw.
-			textView2.setText(marker.getTitle().split("@@")[0]);
-			textView.setText(marker.getTitle().split("@@")[1]);
+			titleView.setText(marker.getTitle().split("@@")[0]);
+			detailView.setText(marker.getTitle().split("@@")[1]);
 			
 		}
 	}
@@ -239,7 +239,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 			}
 		}
 	};
-	private boolean needRefresh = true;
+	private boolean showLoading = true;
 	private boolean updateAddress = true;
 	private LinearLayout addressLayout;
 	private TextView addressText;
@@ -247,9 +247,9 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 	private double lastLat;
 	private double lastLng;
 	private void requestDevices() {
-		// needRefresh is passed to the task only on the first call after start or a refresh press,
+		// showLoading is passed to the task only on the first call after start or a refresh press,
 		// then cleared.
-		WebServiceTask task = new WebServiceTask(this, 0, needRefresh, "GetMonitorByUserID");
+		WebServiceTask task = new WebServiceTask(this, 0, showLoading, "GetMonitorByUserID");
 		HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("UserID", AppConfig.getInstance(this).getUserId());
 		paramsMap.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
@@ -257,7 +257,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 		paramsMap.put("Language", getResources().getConfiguration().locale.getLanguage());
 		task.addListener(this);
 		task.callWithDirectResult(paramsMap);
-		needRefresh = false;
+		showLoading = false;
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -371,41 +371,41 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 
 	
 	@Override
-	public void onResult(String urlAction, int resultCode, String result) {
-		if (resultCode == 0) {
+	public void onResult(String urlAction, int requestId, String result) {
+		if (requestId == 0) {
 			try {
-				JSONObject o = new JSONObject(result);
+				JSONObject response = new JSONObject(result);
 				devices.clear();
-				JSONArray dl = o.getJSONArray("devices");
-				int n = dl.length();
+				JSONArray deviceArray = response.getJSONArray("devices");
+				int n = deviceArray.length();
 				for (int i = 0; i < n; i++) {
-					JSONObject dobj = dl.getJSONObject(i);
+					JSONObject item = deviceArray.getJSONObject(i);
 					Position pos = new Position();
-					pos.id = dobj.getInt("id");
-					pos.name = dobj.getString("name");
-					pos.type = dobj.getInt("model");
-					pos.address = dobj.getString("modelName");
-					pos.remark = dobj.getString("positionTime");
-					pos.longitude = Double.parseDouble(dobj.getString("lng"));
-					pos.latitude = Double.parseDouble(dobj.getString("lat"));
+					pos.id = item.getInt("id");
+					pos.name = item.getString("name");
+					pos.type = item.getInt("model");
+					pos.address = item.getString("modelName");
+					pos.remark = item.getString("positionTime");
+					pos.longitude = Double.parseDouble(item.getString("lng"));
+					pos.latitude = Double.parseDouble(item.getString("lat"));
 					// Fields are reused for other meanings: time holds course, altitude holds
 					// speed, level holds the location source, count holds status, code holds
 					// parking minutes, remark holds position time, address holds model name.
-					pos.time = dobj.getString("course");
-					pos.altitude = Double.parseDouble(dobj.getString("speed"));
-					pos.level = dobj.getInt("isGPS");
-					pos.online = dobj.getInt("isStop") == 1 ? true : false;
-					pos.code = dobj.getString("stm");  
+					pos.time = item.getString("course");
+					pos.altitude = Double.parseDouble(item.getString("speed"));
+					pos.level = item.getInt("isGPS");
+					pos.online = item.getInt("isStop") == 1 ? true : false;
+					pos.code = item.getString("stm");  
 					pos.description = "";
 					// status is either "<code>" or "<code>-<description>"
-					if (dobj.getString("status").indexOf("-") >= 0) {
-						String[] f = dobj.getString("status").split("-");
-						pos.count = Integer.parseInt(f[0]);
-						if (f.length > 1) {
-							pos.description = f[1];
+					if (item.getString("status").indexOf("-") >= 0) {
+						String[] statusParts = item.getString("status").split("-");
+						pos.count = Integer.parseInt(statusParts[0]);
+						if (statusParts.length > 1) {
+							pos.description = statusParts[1];
 						}
 					} else {
-						pos.count = dobj.getInt("status");
+						pos.count = item.getInt("status");
 					}
 					devices.add(pos);
 				}
@@ -523,7 +523,7 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 						// marker point sits on the icon centre and not the centre of the icon and
 						// name together.
 						Marker marker = map.addMarker(new MarkerOptions().position(point)
-								.title(devices.get(i).name+"@@"+snippet).icon(BitmapDescriptorFactory.fromBitmap(capture)).anchor((((float)drawable.getIntrinsicWidth()/2)/(float)capture.getWidth()),0.5f).infoWindowAnchor(((float)(((float)drawable.getIntrinsicWidth()/2)/(float)capture.getWidth())), 0));
+								.title(devices.get(i).name+"@@"+snippet).icon(BitmapDescriptorFactory.fromBitmap(capture)).anchor((((float)drawable.getIntrinsicWidth()/2)/(float)capture.getWidth()),0.5f).infoWindowAnchor((((float)drawable.getIntrinsicWidth()/2)/(float)capture.getWidth()), 0));
 						// The snippet holds the device id, so click handlers can look the device
 						// up in devicesById.
 						marker.setSnippet(key);
@@ -587,21 +587,21 @@ public class MonitoringG extends Activity  implements OnResultListener,OnCameraC
 		AppConfig.getInstance(MonitoringG.this).setSelectedModelName(devicesById.get(key).address);
 		AppConfig.getInstance(MonitoringG.this).setSelectedDeviceName(devicesById.get(key).name);
 		Application app = (Application) getApplication();
-		boolean foucussed = false;
+		boolean commandFound = false;
 		// A JSON error on one entry is logged and the search goes on with the next entry.
 		for (int i = 0; i < Application.getDeviceArray().length(); i++) {
 			try {
 				JSONObject dev = Application.getDeviceArray().getJSONObject(i);
 				if ( AppConfig.getInstance(MonitoringG.this).getSelectedDevice() == dev.getInt("id")) {
 					AppConfig.getInstance(MonitoringG.this).setCommand(dev.getString("sendCommand"));
-					foucussed = true;
+					commandFound = true;
 					break;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		if (!foucussed) {
+		if (!commandFound) {
 			AppConfig.getInstance(MonitoringG.this).setCommand("0-0-0-0-0");
 		}
 		updateAddress = true;
