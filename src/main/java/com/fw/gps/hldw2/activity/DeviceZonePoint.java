@@ -327,13 +327,13 @@ public class DeviceZonePoint extends Activity implements WebServiceTask.OnResult
 			}
 		});
 		baiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
-			public void onMapStatusChangeStart(MapStatus arg0) {
+			public void onMapStatusChangeStart(MapStatus status) {
 			}
 
-			public void onMapStatusChangeStart(MapStatus arg0, int arg1) {
+			public void onMapStatusChangeStart(MapStatus status, int reason) {
 			}
 
-			public void onMapStatusChange(MapStatus arg0) {
+			public void onMapStatusChange(MapStatus status) {
 				// Redraw the ring only when the zoom level changed
 				if (lastZoom != baiduMap.getMapStatus().zoom) {
 					updateRadiusRing();
@@ -366,13 +366,13 @@ public class DeviceZonePoint extends Activity implements WebServiceTask.OnResult
 			}
 		});
 		radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				updateRadiusRing();
 			}
 		});
@@ -452,7 +452,7 @@ public class DeviceZonePoint extends Activity implements WebServiceTask.OnResult
 		// map. For example, with 2000 m across a 1000 px wide container and a 300 m radius, disPx
 		// is 300 / 2000 * 1000 = 150 px. It is stored as the diameter but the view is laid out at
 		// twice this value.
-		double disPx = (double) (radius / dis) * mapContainer.getWidth();
+		double disPx = (radius / dis) * mapContainer.getWidth();
 		ringView.diameter = disPx;
 		RelativeLayout.LayoutParams ringLayoutParams = (RelativeLayout.LayoutParams) ringView
 				.getLayoutParams();
