@@ -60,24 +60,24 @@ public class Main extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("tab_list").setIndicator(listTabView)
 				.setContent(itList));
 		
-		View historyTabView = LayoutInflater.from(this).inflate(
+		View monitoringTabView = LayoutInflater.from(this).inflate(
 				R.layout.main_tab_item_view, null);
-		TextView historyTab = (TextView) historyTabView
+		TextView monitoringTab = (TextView) monitoringTabView
 				.findViewById(R.id.tab_item_view_textview);
-		ImageView historyImage = (ImageView) historyTabView
+		ImageView monitoringImage = (ImageView) monitoringTabView
 				.findViewById(R.id.tab_item_view_imageview);
-		historyTab.setText(R.string.Monitoring);
-		historyImage.setImageResource(R.drawable.main_tab_tracking);
+		monitoringTab.setText(R.string.Monitoring);
+		monitoringImage.setImageResource(R.drawable.main_tab_tracking);
 
-		Intent itHistory = new Intent();
+		Intent itMonitoring = new Intent();
 		if (AppConfig.getInstance(this).getMapType() == 1) {
-			itHistory.setClass(this, MonitoringG.class);
+			itMonitoring.setClass(this, MonitoringG.class);
 		} else {
-			itHistory.setClass(this, Monitoring.class);
+			itMonitoring.setClass(this, Monitoring.class);
 		}
 
 		tabHost.addTab(tabHost.newTabSpec("tab_monitoring")
-				.setIndicator(historyTabView).setContent(itHistory));
+				.setIndicator(monitoringTabView).setContent(itMonitoring));
 
 		View messageTabView = LayoutInflater.from(this).inflate(
 				R.layout.main_tab_item_view, null);
@@ -137,8 +137,8 @@ public class Main extends TabActivity {
 
 		builder.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						android.os.Process.killProcess(android.os.Process
 								.myPid());
 					}
@@ -146,8 +146,8 @@ public class Main extends TabActivity {
 
 		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 
