@@ -104,8 +104,7 @@ public class PanoView extends Activity implements OnClickListener, OnResultListe
 
 			@Override
 			public void onLoadPanoramaError(String arg0) {
-				Message msg = new Message();
-				errorHandler.sendMessage(msg);
+				errorHandler.sendMessage(new Message());
 			}
 
 			@Override
@@ -245,21 +244,21 @@ public class PanoView extends Activity implements OnClickListener, OnResultListe
 			panoramaView.setPanorama(position.longitude, position.latitude);
 
 			// 按方向取全景朝向（45度一档）
-			int courses = Integer.parseInt(course);
+			int courseDegrees = Integer.parseInt(course);
 			float rotate = 0;
-			if ((courses >= 0 && courses <= 22.5) || (courses > 337.5)) {
+			if ((courseDegrees >= 0 && courseDegrees <= 22.5) || (courseDegrees > 337.5)) {
 				rotate = 0;
-			} else if (courses > 22.5 && courses <= 67.5) {
+			} else if (courseDegrees > 22.5 && courseDegrees <= 67.5) {
 				rotate = 45;
-			} else if (courses > 67.5 && courses <= 112.5) {
+			} else if (courseDegrees > 67.5 && courseDegrees <= 112.5) {
 				rotate = 90;
-			} else if (courses > 112.5 && courses <= 157.5) {
+			} else if (courseDegrees > 112.5 && courseDegrees <= 157.5) {
 				rotate = 135;
-			} else if (courses > 157.5 && courses <= 202.5) {
+			} else if (courseDegrees > 157.5 && courseDegrees <= 202.5) {
 				rotate = 180;
-			} else if (courses > 202.5 && courses <= 247.5) {
+			} else if (courseDegrees > 202.5 && courseDegrees <= 247.5) {
 				rotate = 225;
-			} else if (courses > 247.5 && courses <= 292.5) {
+			} else if (courseDegrees > 247.5 && courseDegrees <= 292.5) {
 				rotate = 270;
 			} else {
 				rotate = 315;
@@ -268,10 +267,10 @@ public class PanoView extends Activity implements OnClickListener, OnResultListe
 			panoramaView.setPanoramaHeading(rotate);
 
 			// The same course string also picks the map marker icon, together with status.
-			Drawable aDrawable = getResources().getDrawable(
+			Drawable markerIcon = getResources().getDrawable(
 					DeviceIcons.getIconResId(Integer.parseInt(course), status));
 
-			final MapViewLayoutParams layoutParamsTopLeft = new MapViewLayoutParams.Builder()
+			final MapViewLayoutParams markerLayoutParams = new MapViewLayoutParams.Builder()
 					.position(position)
 					.align(4, 32)
 					.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode).build();
@@ -279,11 +278,11 @@ public class PanoView extends Activity implements OnClickListener, OnResultListe
 			// extra views on the map.
 			if (markerImage == null) {
 				markerImage = new ImageView(PanoView.this);
-				markerImage.setImageDrawable(aDrawable);
-				mapView.addView(markerImage, layoutParamsTopLeft);
+				markerImage.setImageDrawable(markerIcon);
+				mapView.addView(markerImage, markerLayoutParams);
 			} else {
-				markerImage.setImageDrawable(aDrawable);
-				mapView.updateViewLayout(markerImage, layoutParamsTopLeft);
+				markerImage.setImageDrawable(markerIcon);
+				mapView.updateViewLayout(markerImage, markerLayoutParams);
 			}
 
 			// 将点移到中央
