@@ -93,9 +93,9 @@ public class Login extends TabActivity implements OnClickListener,
 
 		tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			@Override
-			public void onTabChanged(String arg0) {
-				Log.i(arg0, arg0);
-				if (arg0 == userTabTag) {
+			public void onTabChanged(String tabId) {
+				Log.i(tabId, tabId);
+				if (tabId == userTabTag) {
 					accountField.setHint(R.string.username);
 					savedUserName = accountField.getText().toString().trim();
 					savedUserPassword = passwordField.getText().toString()
@@ -119,11 +119,11 @@ public class Login extends TabActivity implements OnClickListener,
 		passwordField = (EditText) findViewById(R.id.editText_Password);
 		mapTypeSpinner = (Spinner) findViewById(R.id.spinner_mapType);
 
-		String[] strArray = new String[2];
-		strArray[0] = getResources().getString(R.string.googleMap);
-		strArray[1] = getResources().getString(R.string.baiduMap);
+		String[] mapTypeNames = new String[2];
+		mapTypeNames[0] = getResources().getString(R.string.googleMap);
+		mapTypeNames[1] = getResources().getString(R.string.baiduMap);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, strArray);
+				android.R.layout.simple_spinner_item, mapTypeNames);
 		mapTypeSpinner.setAdapter(adapter);
 		if (AppConfig.getInstance(this).getMapType() == 0) {
 			Locale l = getResources().getConfiguration().locale;
@@ -240,8 +240,8 @@ public class Login extends TabActivity implements OnClickListener,
 
 		builder.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						android.os.Process.killProcess(android.os.Process
 								.myPid());
 					}
@@ -249,8 +249,8 @@ public class Login extends TabActivity implements OnClickListener,
 
 		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 
@@ -258,9 +258,9 @@ public class Login extends TabActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onResult(String wsName, int result, String resultData) {
+	public void onResult(String wsName, int requestId, String resultData) {
 		try {
-			if (result == 0) {// login result
+			if (requestId == 0) {// login result
 				JSONObject jsonObject = new JSONObject(resultData);
 				loginInfo = jsonObject;
 				int state = jsonObject.getInt("state");
@@ -324,7 +324,7 @@ public class Login extends TabActivity implements OnClickListener,
 								3000).show();
 					}
 				}
-			} else if (result == 1) {// device list after login by user
+			} else if (requestId == 1) {// device list after login by user
 				JSONObject jsonObject = new JSONObject(resultData);
 				loginInfo = jsonObject;
 				int state = jsonObject.getInt("state");
@@ -383,21 +383,21 @@ public class Login extends TabActivity implements OnClickListener,
 								3000).show();
 					}
 				}
-			} else if (result == 2) {// device set format
+			} else if (requestId == 2) {// device set format
 				JSONObject jsonObject = new JSONObject(resultData);
 				loginInfo = jsonObject;
 				int code = jsonObject.getInt("Code");
 				if (code == 1) {
-					JSONArray listA = jsonObject.getJSONArray("list");
-					for (int i = listA.length() - 1; i >= 0; i--) {
-						JSONObject jo = listA.getJSONObject(i);
+					JSONArray formatList = jsonObject.getJSONArray("list");
+					for (int i = formatList.length() - 1; i >= 0; i--) {
+						JSONObject format = formatList.getJSONObject(i);
 						AppConfig.getInstance(this).setPrefString(
 								"DeviceSet",
 								"Model"
-										+ jo.getString("model")
+										+ format.getString("model")
 										+ "Language"
 										+ getResources().getConfiguration().locale
-												.getCountry(), jo.toString());
+												.getCountry(), format.toString());
 					}
 				}
 			}
