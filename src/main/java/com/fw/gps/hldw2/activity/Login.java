@@ -38,7 +38,6 @@ import com.fw.gps.util.WebServiceTask;
 import com.fw.gps.util.WebServiceTask.OnResultListener;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,8 +125,7 @@ public class Login extends TabActivity implements OnClickListener,
 				android.R.layout.simple_spinner_item, mapTypeNames);
 		mapTypeSpinner.setAdapter(adapter);
 		if (AppConfig.getInstance(this).getMapType() == 0) {
-			Locale l = getResources().getConfiguration().locale;
-			String language = l.getLanguage();
+			String language = getResources().getConfiguration().locale.getLanguage();
 			if (language.indexOf("zh") > -1) {
 				AppConfig.getInstance(this).setMapType(2);
 				mapTypeSpinner.setSelection(1);
@@ -171,11 +169,9 @@ public class Login extends TabActivity implements OnClickListener,
 	}
 
 	private void requestDeviceSetFormat() {
-		String url = "GetDeviceSetFormat";
-		WebServiceTask task = new WebServiceTask(this, 2, false, url);
+		WebServiceTask task = new WebServiceTask(this, 2, false, "GetDeviceSetFormat");
 		HashMap<String, Object> param = new HashMap<String, Object>();
-		Locale l = getResources().getConfiguration().locale;
-		String language = l.getLanguage();
+		String language = getResources().getConfiguration().locale.getLanguage();
 		param.put("Language", language);
 
 		task.addListener(this);
@@ -209,10 +205,9 @@ public class Login extends TabActivity implements OnClickListener,
 			return;
 		}
 
-		String url = "Login";
 		WebServiceTask task = new WebServiceTask(this,
 				0, (String) this.getResources().getText(
-						R.string.loging), url);
+						R.string.loging), "Login");
 		HashMap<String, Object> param = new HashMap<String, Object>();
 		param.put("Name", username);
 		param.put("Pass", password);
@@ -374,8 +369,7 @@ public class Login extends TabActivity implements OnClickListener,
 					startActivity(i);
 					finish();
 				} else {
-					int Code = jsonObject.getInt("state");
-					if (Code == 2002) {// device empty
+					if (state == 2002) {// device empty
 						Toast.makeText(this, R.string.nodevice, 3000)
 								.show();
 					} else {
@@ -435,18 +429,16 @@ public class Login extends TabActivity implements OnClickListener,
 
 				AppConfig.getInstance(this).setUserId(userID);
 				AppConfig.getInstance(this).setTimeZone(jsonResponse.getString("timeZone"));
-				String url = "GetDeviceList";
 				WebServiceTask task = new WebServiceTask(this,
 						1, (String) this
-								.getResources().getText(R.string.loading), url);
+								.getResources().getText(R.string.loading), "GetDeviceList");
 				HashMap<String, Object> param = new HashMap<String, Object>();
 				param.put("ID", AppConfig.getInstance(this).getUserId());
 				param.put("PageNo", 1);
 				param.put("PageCount", 10000);
 				param.put("TypeID", 0);
 				param.put("IsAll", true);
-				Locale l = getResources().getConfiguration().locale;
-				String language = l.getLanguage();
+				String language = getResources().getConfiguration().locale.getLanguage();
 				param.put("Language", language);
 
 				task.addListener(this);
