@@ -93,12 +93,12 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
         return (int) (dp * scale + 0.5f);
 	}
 	
-	private void addMenuItem(int resIcon, int resText, OnClickListener ocl) {
-		MenuItem tmpItem = new MenuItem();
-		tmpItem.iconRes = resIcon;
-		tmpItem.textRes = resText;
-		tmpItem.onClick = ocl;
-		menuItems.add(tmpItem);
+	private void addMenuItem(int resIcon, int resText, OnClickListener listener) {
+		MenuItem item = new MenuItem();
+		item.iconRes = resIcon;
+		item.textRes = resText;
+		item.onClick = listener;
+		menuItems.add(item);
 	}
 	
 	/**
@@ -137,9 +137,9 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 		if(AppConfig.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceArray().length(); i ++) {
 				try {
-					JSONObject obj = Application.getDeviceArray().getJSONObject(i);
-					if(AppConfig.getInstance(this).getSelectedDevice() == obj.getInt("id")) {
-						deviceModel = obj.getInt("model");
+					JSONObject device = Application.getDeviceArray().getJSONObject(i);
+					if(AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+						deviceModel = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -272,12 +272,12 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 		addMenuItem(R.drawable.logout, R.string.logout, new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AlertDialog.Builder dialog = new AlertDialog.Builder(Home.this);
-				dialog.setMessage(R.string.sure_to_logout);
-				dialog.setTitle(R.string.notice);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
+				builder.setMessage(R.string.sure_to_logout);
+				builder.setTitle(R.string.notice);
 				// Logging out stops the Alert service started in onCreate, then returns to Login
 				// and finishes this screen.
-				dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {						
 							Intent service = new Intent(Home.this, Alert.class);
@@ -289,12 +289,12 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 							Home.this.finish();
 						}
 					});
-				dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 					}});
-				dialog.create().show();
+				builder.create().show();
 			}
 		});
 		
@@ -355,15 +355,15 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 			// A textRes of 0 marks a padding cell: it gets only an empty, same-sized label so
 			// columns stay aligned, with no button or click handler.
 			if(menuItems.get(i).textRes!=0){			
-				Button ib = new Button(this);
+				Button iconButton = new Button(this);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dpToPx(this,60f), dpToPx(this,60f));
 				lp.gravity = Gravity.CENTER_HORIZONTAL;
-				ib.setLayoutParams(lp);
+				iconButton.setLayoutParams(lp);
 				
-				ib.setBackgroundResource(menuItems.get(i).iconRes);
+				iconButton.setBackgroundResource(menuItems.get(i).iconRes);
 				OnClickListener ocl = menuItems.get(i).onClick;
-				ib.setOnClickListener(menuItems.get(i).onClick);
-				linearLayout.addView(ib);
+				iconButton.setOnClickListener(menuItems.get(i).onClick);
+				linearLayout.addView(iconButton);
 				
 				TextView tv = new TextView(this);
 				LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(dpToPx(this,70f), dpToPx(this,20f));
@@ -407,10 +407,10 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 	@Override
 	public void onResult(String methodName, int resultCode, String resultText) {
 		try {
-			JSONObject obj = new JSONObject(resultText);
+			JSONObject jsonObject = new JSONObject(resultText);
 			// Only state 0 updates the title and alarm bar; other states and unparseable replies
 			// leave the screen as it was.
-			if(obj.getInt("state") == 0){
+			if(jsonObject.getInt("state") == 0){
 				Position lastPos = new Position();
 				String statusString = "";
 				int status = 0;
@@ -418,14 +418,14 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 				// Status may come as "code-parkTime", such as "2-3h": the part before the dash is
 				// the code and the rest is shown after the status text. Without a dash the whole
 				// field is read as an int.
-				if(obj.getString("status").indexOf("-") >= 0) {
-					String[] statusArr = obj.getString("status").split("-");
+				if(jsonObject.getString("status").indexOf("-") >= 0) {
+					String[] statusArr = jsonObject.getString("status").split("-");
 					status = Integer.parseInt(statusArr[0]);
 					if(statusArr.length > 1)
 						parkTime = statusArr[1];
 				}
 				else {
-					status = obj.getInt("status");
+					status = jsonObject.getInt("status");
 				}
 				switch (status){
 				case 1:
@@ -453,9 +453,9 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 				
 				// The alarm bar is shown only when warnTxt is non-empty, and is hidden again on a
 				// later reply with no warning.
-				if(obj.getString("warnTxt") != null && obj.getString("warnTxt").length() > 0) {
+				if(jsonObject.getString("warnTxt") != null && jsonObject.getString("warnTxt").length() > 0) {
 					alarmLayout.setVisibility(View.VISIBLE);
-					alarmText.setText(obj.getString("warnTime") + " " + obj.getString("warnTxt"));
+					alarmText.setText(jsonObject.getString("warnTime") + " " + jsonObject.getString("warnTxt"));
 				} else {
 					alarmLayout.setVisibility(View.GONE);
 				}
@@ -478,10 +478,10 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 	}
 	
 	protected void showExitDialog(){
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setMessage(R.string.sure_to_exit);
-		dialog.setTitle(R.string.notice);
-		dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.sure_to_exit);
+		builder.setTitle(R.string.notice);
+		builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -493,12 +493,12 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
-		dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 			}});
-		dialog.create().show();
+		builder.create().show();
 	}
 	
 	@Override
