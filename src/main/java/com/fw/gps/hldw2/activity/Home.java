@@ -27,7 +27,6 @@ import android.widget.ViewFlipper;
 import com.fw.gps.hldw2.gpshome.R;
 import com.fw.gps.hldw2.service.Alert;
 import com.fw.gps.model.MenuItem;
-import com.fw.gps.model.Position;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.WebServiceTask;
@@ -361,7 +360,6 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 				iconButton.setLayoutParams(lp);
 				
 				iconButton.setBackgroundResource(menuItems.get(i).iconRes);
-				OnClickListener ocl = menuItems.get(i).onClick;
 				iconButton.setOnClickListener(menuItems.get(i).onClick);
 				linearLayout.addView(iconButton);
 				
@@ -375,7 +373,6 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 				tv.setTextColor(Color.WHITE);
 				tv.setBackgroundResource(R.drawable.main_button_bg);
 				tv.setText(menuItems.get(i).textRes);
-				OnClickListener ocl1 = menuItems.get(i).onClick;
 				tv.setOnClickListener(menuItems.get(i).onClick);
 				linearLayout.addView(tv);
 			}else{
@@ -411,7 +408,6 @@ public class Home extends Activity implements GestureDetector.OnGestureListener,
 			// Only state 0 updates the title and alarm bar; other states and unparseable replies
 			// leave the screen as it was.
 			if(jsonObject.getInt("state") == 0){
-				Position lastPos = new Position();
 				String statusString = "";
 				int status = 0;
 				String parkTime = "";
