@@ -85,8 +85,8 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
     private int heartRateInterval;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.health_center);
         findViewById(R.id.btn_left).setOnClickListener(this);
@@ -244,9 +244,9 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
         intervalDialog = new Dialog(HealthCenter.this, R.style.loading_dialog);
         intervalDialog.setContentView(contentView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-        final WindowManager.LayoutParams wl = intervalDialog.getWindow().getAttributes();
-        wl.width = LayoutParams.FILL_PARENT;
-        wl.height = LayoutParams.WRAP_CONTENT;
+        final WindowManager.LayoutParams windowAttributes = intervalDialog.getWindow().getAttributes();
+        windowAttributes.width = LayoutParams.FILL_PARENT;
+        windowAttributes.height = LayoutParams.WRAP_CONTENT;
 
         final CheckBox checkBox = (CheckBox) contentView.findViewById(R.id.cb);
         final EditText intervalEditText = (EditText) contentView.findViewById(R.id.et);
@@ -312,7 +312,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                 intervalDialog.cancel();
             }
         });
-        intervalDialog.onWindowAttributesChanged(wl);
+        intervalDialog.onWindowAttributesChanged(windowAttributes);
         intervalDialog.setCanceledOnTouchOutside(true);
         intervalDialog.show();
     }
@@ -377,14 +377,14 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
                     JSONArray array = object.getJSONArray("arr");
                     int size = array.length();
                     if (size > 0) {
-                        JSONObject obj = null;
+                        JSONObject entry = null;
                         for (int i = 0; i < size; i++) {
-                            obj = array.getJSONObject(i);
+                            entry = array.getJSONObject(i);
                             HealthRecord record = new HealthRecord();
-                            record.time = obj.getString("time");
-                            record.diastolic = obj.getInt("diya");
-                            record.systolic = obj.getInt("gaoya");
-                            record.pulse = obj.getInt("maibo");
+                            record.time = entry.getString("time");
+                            record.diastolic = entry.getInt("diya");
+                            record.systolic = entry.getInt("gaoya");
+                            record.pulse = entry.getInt("maibo");
                             records.add(record);
                         }
                         // The server list is reversed before charting, so records.get(0) becomes
