@@ -218,8 +218,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
             // "2020/02/29". If parsing fails, the date comes back unchanged.
             c.setTime(dateFormat.parse(date));
             c.add(Calendar.DAY_OF_MONTH, step);
-            Date d1 = c.getTime();
-            return dateFormat.format(d1);
+            return dateFormat.format(c.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             return date;
@@ -231,8 +230,7 @@ public class HealthCenter  extends Activity implements OnClickListener, OnResult
         // Calendar.set keeps the current time of day; only the date part is formatted, so that
         // does not matter here.
         c.set(year, monthOfYear, dayOfMonth);
-        Date date = c.getTime();
-        return dateFormat.format(date);
+        return dateFormat.format(c.getTime());
     }
 
     private void showIntervalDialog() {
