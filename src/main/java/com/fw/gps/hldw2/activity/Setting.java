@@ -51,7 +51,7 @@ public class Setting extends Activity implements
     private List<String> commandNames;
     private String sosNumber1, sosNumber2,sosNumber3, centerNumber;
     private Map<String, Integer> iconMap;
-    private int uploadInterval = 0, zdState,aaState;
+    private int workPattern = 0, zdState,aaState;
     private ProgressDialog progressDialog;
     private String pendingCommand, pendingSosNumber1,
             pendingSosNumber2, pendingSosNumber3, pendingCenterNumber;
@@ -73,11 +73,11 @@ public class Setting extends Activity implements
         if (AppConfig.getInstance(this).getLoginType() == 0) {
             for (int i = 0; i < Application.getDeviceArray().length(); i++) {
                 try {
-                    JSONObject obj = Application.getDeviceArray().getJSONObject(
+                    JSONObject device = Application.getDeviceArray().getJSONObject(
                             i);
-                    if (AppConfig.getInstance(this).getSelectedDevice() == obj
+                    if (AppConfig.getInstance(this).getSelectedDevice() == device
                             .getInt("id")) {
-                        deviceModel = obj.getInt("model");
+                        deviceModel = device.getInt("model");
                         break;
                     }
                 } catch (JSONException e) {
@@ -137,9 +137,9 @@ public class Setting extends Activity implements
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                showCommandDialog(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                showCommandDialog(position);
             }
         });
         loadDeviceSettings();
@@ -252,13 +252,13 @@ public class Setting extends Activity implements
             String[] items0 = {getResources().getString(R.string.work_pattern_1),
                     getResources().getString(R.string.work_pattern_2),
                     getResources().getString(R.string.work_pattern_3)};
-            ArrayAdapter<String> pattenAdapter = new ArrayAdapter<String>(
+            ArrayAdapter<String> patternAdapter = new ArrayAdapter<String>(
                     this, android.R.layout.simple_spinner_item, items0);
             final Spinner spinner0 = new Spinner(Setting.this);
-            spinner0.setAdapter(pattenAdapter);
-            // uploadInterval holds the spinner index of the current work pattern, as loaded from
+            spinner0.setAdapter(patternAdapter);
+            // workPattern holds the spinner index of the current work pattern, as loaded from
             // uploadTime; a value outside 0-2 makes setSelection misbehave.
-            spinner0.setSelection(uploadInterval);
+            spinner0.setSelection(workPattern);
             layout0.addView(spinner0);
             AlertDialog.Builder builder0 = new AlertDialog.Builder(Setting.this);
             builder0.setTitle(commandNames.get(position))
@@ -488,14 +488,14 @@ public class Setting extends Activity implements
             builder6.show();
             break;
         case 7:
-            Intent intent7 = new Intent();
-            intent7.setClass(Setting.this, DeviceInfo.class);
-            startActivity(intent7);
+            Intent deviceInfoIntent = new Intent();
+            deviceInfoIntent.setClass(Setting.this, DeviceInfo.class);
+            startActivity(deviceInfoIntent);
             break;
         case 8:
-            Intent intent9 = new Intent();
-            intent9.setClass(Setting.this, Password.class);
-            startActivity(intent9);
+            Intent passwordIntent = new Intent();
+            passwordIntent.setClass(Setting.this, Password.class);
+            startActivity(passwordIntent);
             break;
         default:
             break;
@@ -512,7 +512,7 @@ public class Setting extends Activity implements
      * pendingCommand is read in onResult to decide which pending value to commit, so only one
      * command should be in flight at a time.
      */
-    private void sendCommand(String command, String paramter, int dialogType) {
+    private void sendCommand(String command, String parameter, int dialogType) {
         pendingCommand = command;
         WebServiceTask task = new WebServiceTask(Setting.this, dialogType,
                 true, "SendCommandByAPP");
@@ -522,16 +522,16 @@ public class Setting extends Activity implements
         params.put("CommandType", command);
         // SN is sent empty and Model as 0 regardless of deviceModel.
         params.put("Model", 0);
-        params.put("Paramter", paramter);
+        params.put("Paramter", parameter);
         task.addListener(this);
         task.call(params);
     }
 
     @Override
-    public void onResult(String tag, int method, String result) {
-        // Method codes are the dialogType passed to WebServiceTask: 0 is the settings load, 1 and
+    public void onResult(String methodName, int requestId, String result) {
+        // requestId is the dialogType passed to WebServiceTask: 0 is the settings load, 1 and
         // 10 are command sends, 2 is a response poll.
-        if (method == 0) {
+        if (requestId == 0) {
             try {
                 JSONObject resultObj = new JSONObject(result);
                 int state = resultObj.getInt("state");
@@ -544,7 +544,7 @@ public class Setting extends Activity implements
                     // value throws NumberFormatException, which the JSONException catch does not
                     // handle.
                     if (resultObj.getString("uploadTime").length() > 0) {
-                        uploadInterval = Integer.parseInt(resultObj
+                        workPattern = Integer.parseInt(resultObj
                                 .getString("uploadTime"));
                     }
                     if (resultObj.getString("ZD").length() > 0) {
@@ -557,7 +557,7 @@ public class Setting extends Activity implements
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (method == 1) {
+        } else if (requestId == 1) {
             // Negative results are server error codes; -2 and -5 show the same message.
             if (result.equals("-1")) {
                 Toast.makeText(this, R.string.device_notexist, 3000).show();
@@ -584,7 +584,7 @@ public class Setting extends Activity implements
                     sosNumber2 = pendingSosNumber2;
                     sosNumber3 = pendingSosNumber3;
                 } else if (pendingCommand.equals("WKMD")) {
-                    uploadInterval = pendingWorkPattern;
+                    workPattern = pendingWorkPattern;
                 } else if (pendingCommand.equals("AA")) {
                     aaState = pendingAaState;
                 } else if (pendingCommand.equals("ZD")) {
@@ -639,7 +639,7 @@ public class Setting extends Activity implements
                 commandId = Integer.parseInt(result);
                 queryResponseHandler.sendEmptyMessage(0);
             }
-        } else if (method == 10) {
+        } else if (requestId == 10) {
             if (result.equals("-1")) {
                 Toast.makeText(this, R.string.device_notexist, 3000).show();
             } else if (result.equals("-2")) {
@@ -657,7 +657,7 @@ public class Setting extends Activity implements
             } else {
                 Toast.makeText(this, R.string.commandsending, 3000).show();
             }
-        } else if (method == 2) {
+        } else if (requestId == 2) {
             try {
                 JSONObject resultObj = new JSONObject(result);
                 int state = resultObj.getInt("state");
@@ -734,15 +734,15 @@ public class Setting extends Activity implements
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Items are identified by position only; getView reads the name from commandNames
             // directly.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
