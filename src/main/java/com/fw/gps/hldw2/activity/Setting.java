@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -748,7 +747,7 @@ public class Setting extends Activity implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (RelativeLayout) LayoutInflater.from(context)
+                convertView = LayoutInflater.from(context)
                         .inflate(R.layout.command_send_item, parent, false);
             }
             ImageView iv = (ImageView) convertView.findViewById(R.id.iv1);
