@@ -113,8 +113,8 @@ public class AppConfig {
         return prefs.getString("SelectedModelName", "");
     }
 
-    public void setSelectedModelName(String selectedDeviceSN) {
-        prefs.edit().putString("SelectedModelName", selectedDeviceSN).commit();
+    public void setSelectedModelName(String selectedModelName) {
+        prefs.edit().putString("SelectedModelName", selectedModelName).commit();
     }
     
     public String getUserPass() {
@@ -174,24 +174,24 @@ public class AppConfig {
         return prefs.getBoolean("AlarmAlert", false);
     }
 
-    public void setAlarmAlert(boolean is) {
-        prefs.edit().putBoolean("AlarmAlert", is).commit();
+    public void setAlarmAlert(boolean alarmAlert) {
+        prefs.edit().putBoolean("AlarmAlert", alarmAlert).commit();
     }
     
     public boolean isAlertSound() {
         return prefs.getBoolean("AlertSound", false);
     }
 
-    public void setAlertSound(boolean is) {
-        prefs.edit().putBoolean("AlertSound", is).commit();
+    public void setAlertSound(boolean alertSound) {
+        prefs.edit().putBoolean("AlertSound", alertSound).commit();
     }
     
     public boolean isAlertVibration() {
         return prefs.getBoolean("AlertVibration", false);
     }
 
-    public void setAlertVibration(boolean is) {
-        prefs.edit().putBoolean("AlertVibration", is).commit();
+    public void setAlertVibration(boolean alertVibration) {
+        prefs.edit().putBoolean("AlertVibration", alertVibration).commit();
     }
     
     public void setVoiceShowDevice(int voiceShowDevice) {
