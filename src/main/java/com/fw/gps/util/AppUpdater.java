@@ -37,7 +37,7 @@ public class AppUpdater {
 
 	private final String downloadDir;
 	private final String apkPath;
-	private final String dialogTitle = "版本更新";
+	private final String logTag = "版本更新";
 	private int progress = 0;
 	private final int msgProgress = 1;
 	private final int msgFinish = 2;
@@ -124,7 +124,7 @@ public class AppUpdater {
 						.openConnection();
 				conn.connect();
 				int length = conn.getContentLength();
-				Log.e(dialogTitle, "总字节数:" + length);
+				Log.e(logTag, "总字节数:" + length);
 				InputStream is = conn.getInputStream();
 				File dirFile = new File(downloadDir);
 				if (!dirFile.exists()) {
@@ -139,7 +139,7 @@ public class AppUpdater {
 					int numRead = is.read(buf);
 					count += numRead;
 					progress = (int) (((float) count / length) * 100);
-					Log.e(dialogTitle, "下载进度" + progress);
+					Log.e(logTag, "下载进度" + progress);
 					handler.sendEmptyMessage(msgProgress);
 					if (numRead <= 0) {
 						handler.sendEmptyMessage(msgFinish);
