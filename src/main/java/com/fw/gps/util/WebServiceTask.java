@@ -65,7 +65,7 @@ public class WebServiceTask {
 		try {
 			Enumeration<OnResultListener> listenerEnum = listeners.elements();
 			while (listenerEnum.hasMoreElements()) {
-				OnResultListener listener = (OnResultListener) listenerEnum
+				OnResultListener listener = listenerEnum
 						.nextElement();
 				listener.onResult(methodName, requestId, result);
 			}
