@@ -16,13 +16,13 @@ public class FadeInImageListener extends com.nostra13.universalimageloader.core.
     static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
     @Override
-    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         if (bitmap != null) {
             final ImageView imageView = (ImageView) view;
-            boolean firstDisplay = !loadedUris.contains(s);
+            boolean firstDisplay = !loadedUris.contains(imageUri);
             if (firstDisplay) {
                 com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
-                loadedUris.add(s);
+                loadedUris.add(imageUri);
             }
         }
     }
