@@ -33,7 +33,7 @@ public class RingView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		int width = getWidth() / 2;
+		int center = getWidth() / 2;
 		int diameterRing = (int) diameter;
 
 		paint
@@ -42,13 +42,13 @@ public class RingView extends View {
 		// A stroke of diameter-2 on a circle of radius diameter/2 fills from about radius 1 out to
 		// about diameter-1; for diameter 40, radius 20 ±19 covers 1..39.
 		paint.setStrokeWidth((int) diameter - 2);
-		canvas.drawCircle(width, width, ((int) diameter) / 2, paint);
+		canvas.drawCircle(center, center, ((int) diameter) / 2, paint);
 
 		paint.setARGB(255, 0x42, 0x61, 0xB4);
 		paint.setStrokeWidth(2);
 
 		// The solid ring sits at radius diameter-1, the outer edge of the filled band.
-		canvas.drawCircle(width, width, diameterRing - 1, paint);
+		canvas.drawCircle(center, center, diameterRing - 1, paint);
 		super.onDraw(canvas);
 	}
 }
