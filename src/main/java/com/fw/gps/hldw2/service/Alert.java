@@ -194,11 +194,11 @@ public class Alert extends Service implements OnResultListener {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	@Override
-	public void onResult(String url, int accessType, String text) {
+	public void onResult(String methodName, int requestId, String text) {
 		try {
 			JSONObject object = new JSONObject(text);
-			// accessType 0 is the warning poll created above; 1 is the voice poll.
-			if (accessType == 0) {
+			// requestId 0 is the warning poll created above; 1 is the voice poll.
+			if (requestId == 0) {
 				int state = object.getInt("state");
 				if (state == stateOk) {
 					lastWarnId = object.getInt("id");
@@ -258,14 +258,14 @@ public class Alert extends Service implements OnResultListener {
 					notificationManager.notify(1, notification);//显示出来
 					
 				}
-			} else if (accessType == 1) {
+			} else if (requestId == 1) {
 				int state = object.getInt("state");
 				if (state == 0) {
 					JSONArray arr = object.getJSONArray("arr");
 					// Only the last entry of "arr" is read; an empty array throws JSONException
 					// here and is caught below.
-					JSONObject objArr = arr.getJSONObject(arr.length() - 1);
-					lastVoiceId = objArr.getInt("VoiceId");
+					JSONObject lastVoice = arr.getJSONObject(arr.length() - 1);
+					lastVoiceId = lastVoice.getInt("VoiceId");
 					// The first voice result only records the latest id, so voices already present
 					// at start do not raise a notification.
 					if (!firstVoice) {
