@@ -260,7 +260,7 @@ public class Alert extends Service implements OnResultListener {
 				}
 			} else if (requestId == 1) {
 				int state = object.getInt("state");
-				if (state == 0) {
+				if (state == stateOk) {
 					JSONArray arr = object.getJSONArray("arr");
 					// Only the last entry of "arr" is read; an empty array throws JSONException
 					// here and is caught below.
