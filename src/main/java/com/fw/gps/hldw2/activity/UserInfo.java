@@ -40,7 +40,7 @@ public class UserInfo extends Activity implements WebServiceTask.OnResultListene
     }
 
     @Override
-    public void onResult(String tag, int method, String result) {
+    public void onResult(String methodName, int requestId, String result) {
         // A non-JSON or missing-field response is only logged, leaving the fields blank with no
         // message shown.
         try {
