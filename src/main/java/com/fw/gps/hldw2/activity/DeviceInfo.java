@@ -114,7 +114,7 @@ public class DeviceInfo extends Activity implements WebServiceTask.OnResultListe
 	}
 
 	@Override
-	public void onResult(String methed, int requestid, String results) {
+	public void onResult(String methodName, int requestid, String results) {
 		try {
 			JSONObject jbody = new JSONObject(results);
 			int state = jbody.getInt("state");
