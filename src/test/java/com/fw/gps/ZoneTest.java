@@ -118,7 +118,7 @@ public class ZoneTest {
 	/** Signs in demo (device 101) on map 0 Google / 1 Baidu, turns the app's request log on, opens DeviceZone. */
 	private static Activity openZone(int map) {
 		Activity tracking = TestSupport.signIn("demo", "123456", 1, map);
-		AppConfig.getInstance(tracking).loginEnabled = true;
+		AppConfig.getInstance(tracking).loggingEnabled = true;
 		tracking.findViewById(R.id.rl_fence).performClick();
 		return TestSupport.startNext();
 	}

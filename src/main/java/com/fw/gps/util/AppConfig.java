@@ -16,7 +16,7 @@ public class AppConfig {
     private static AppConfig instance;
     private static Lock lock = new ReentrantLock();
 
-    public boolean loginEnabled;
+    public boolean loggingEnabled;
 
     /**
      * Public, so callers can bypass the singleton. All instances read the same file.

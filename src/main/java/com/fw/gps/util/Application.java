@@ -54,8 +54,8 @@ public class Application extends android.app.Application {
 		
 		initEngineManager(this);
 		appContext = getApplicationContext();
-		// Login is enabled only when the app is built debuggable.
-		AppConfig.getInstance(appContext).loginEnabled = isDebuggable(appContext);
+		// Logging is enabled only when the app is built debuggable.
+		AppConfig.getInstance(appContext).loggingEnabled = isDebuggable(appContext);
 		
 	}
 	

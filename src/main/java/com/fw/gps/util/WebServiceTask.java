@@ -198,14 +198,14 @@ public class WebServiceTask {
 		transport.debug = true;
 		try {
 
-			if (AppConfig.getInstance(context).loginEnabled)
+			if (AppConfig.getInstance(context).loggingEnabled)
 				LogUtil.logLong("WebService.Get", envelope.bodyOut.toString());
 
 			transport.call("http://tempuri.org/" + methodName, envelope);
 
 			SoapObject object = (SoapObject) envelope.bodyIn;
 
-			if (AppConfig.getInstance(context).loginEnabled)
+			if (AppConfig.getInstance(context).loggingEnabled)
 				LogUtil.logLong("WebService.Get", object.toString());
 
 			return object.getProperty(methodName + "Result").toString();
