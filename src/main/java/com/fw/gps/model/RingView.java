@@ -16,7 +16,7 @@ public class RingView extends View {
 
 	private final Context context;
 	private final Paint paint;
-	public double diameter;
+	public double radius;
 
 	public RingView(Context context) {
 		this(context, null);
@@ -34,21 +34,21 @@ public class RingView extends View {
 	protected void onDraw(Canvas canvas) {
 
 		int center = getWidth() / 2;
-		int diameterRing = (int) diameter;
+		int ringRadius = (int) radius;
 
 		paint
 				.setARGB(64, 0x42, 0x61, 0xB4);
 
-		// A stroke of diameter-2 on a circle of radius diameter/2 fills from about radius 1 out to
-		// about diameter-1; for diameter 40, radius 20 ±19 covers 1..39.
-		paint.setStrokeWidth((int) diameter - 2);
-		canvas.drawCircle(center, center, ((int) diameter) / 2, paint);
+		// A stroke of radius-2 on a circle of radius/2 fills from about 1 out to about radius-1;
+		// for radius 40, 20 ±19 covers 1..39.
+		paint.setStrokeWidth((int) radius - 2);
+		canvas.drawCircle(center, center, ((int) radius) / 2, paint);
 
 		paint.setARGB(255, 0x42, 0x61, 0xB4);
 		paint.setStrokeWidth(2);
 
-		// The solid ring sits at radius diameter-1, the outer edge of the filled band.
-		canvas.drawCircle(center, center, diameterRing - 1, paint);
+		// The solid ring sits at radius-1, the outer edge of the filled band.
+		canvas.drawCircle(center, center, ringRadius - 1, paint);
 		super.onDraw(canvas);
 	}
 }

@@ -450,10 +450,10 @@ public class DeviceZonePoint extends Activity implements WebServiceTask.OnResult
 				baiduMap.getMapStatus().bound.southwest.longitude);
 		// The ring is sized from the horizontal ground distance across the top edge of the visible
 		// map. For example, with 2000 m across a 1000 px wide container and a 300 m radius, disPx
-		// is 300 / 2000 * 1000 = 150 px. It is stored as the diameter but the view is laid out at
+		// is 300 / 2000 * 1000 = 150 px. It is stored as the radius and the view is laid out at
 		// twice this value.
 		double disPx = (radius / dis) * mapContainer.getWidth();
-		ringView.diameter = disPx;
+		ringView.radius = disPx;
 		RelativeLayout.LayoutParams ringLayoutParams = (RelativeLayout.LayoutParams) ringView
 				.getLayoutParams();
 		ringLayoutParams.width = (int) disPx * 2;
