@@ -58,8 +58,7 @@ public class HistoryTest {
 		view = TestSupport.startNext();
 		map = ((MapFragment) view.getFragmentManager().findFragmentById(R.id.map)).getMap();
 		SeekBar play = (SeekBar) view.findViewById(R.id.seekBar_play);
-		assertTrue(TestSupport.waitFor(() -> play.getMax() > 0, 10000));
-		assertEquals(pts.size() - 1, play.getMax());
+		assertTrue(TestSupport.waitFor(() -> play.getMax() == pts.size() - 1, 10000)); // its default max is 100
 		assertShows(0);
 
 		((SeekBar) view.findViewById(R.id.seekBar_Speed)).setProgress(100);
@@ -86,8 +85,8 @@ public class HistoryTest {
 		((CheckBox) history.findViewById(R.id.checkBox_showlbs)).setChecked(true);
 		history.findViewById(R.id.button_query).performClick();
 		SeekBar play = (SeekBar) TestSupport.startNext().findViewById(R.id.seekBar_play);
-		assertTrue(TestSupport.waitFor(() -> play.getMax() > 0, 10000));
-		assertEquals(points(101, true).size() - 1, play.getMax());
+		int last = points(101, true).size() - 1;
+		assertTrue(TestSupport.waitFor(() -> play.getMax() == last, 10000));
 
 		pickEnd(history, 1, 12);
 		history.findViewById(R.id.button_query).performClick();
