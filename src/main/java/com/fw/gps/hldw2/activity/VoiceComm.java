@@ -214,7 +214,7 @@ public class VoiceComm extends Activity implements OnItemLongClickListener, OnRe
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Position 0 sends 30 and position 1 sends 60, matching the 30
-								// second and 1 minute entries on line 188.
+								// second and 1 minute entries of the durations list.
 								String time = "30";
 								switch (spinner.getSelectedItemPosition()) {
 								case 0:
